@@ -1,0 +1,20 @@
+package com.cyratia.share.activity;
+
+import task.BackgroundTask;
+
+/**
+ * Background task started after each page load. doWork hands a ScrollTask back to the UI thread.
+ */
+final class PageLoadTask extends BackgroundTask {
+
+	final BrowserViewClient client;
+
+	PageLoadTask(BrowserViewClient client) {
+		this.client = client;
+	}
+
+	@Override
+	public final void doWork() {
+		client.activity.runOnUiThread(new ScrollTask(4, this));
+	}
+}
