@@ -43,6 +43,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.FileProvider;
 
+import com.cyratia.share.activity.FileComparator;
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksRoot;
 
@@ -1609,7 +1610,7 @@ public class DataService extends Service {
         notificationBuilder.setContentTitle("sTracks");
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setSmallIcon(2131099659);
-        notificationBuilder.setOngoing();
+        notificationBuilder.setOngoing(true);
 
         updateStatusNotification();
 
@@ -2165,6 +2166,13 @@ public class DataService extends Service {
             ArrayList<ActionTask> list = new ArrayList<>();
             new CourseLoader(loaded, courseFile, list).load();
             loaded.points = list.toArray(new ActionTask[list.size()]);
+            // A missing or empty course file gives no points: no course is followed.
+            if (loaded.points.length == 0) {
+                course = null;
+                log("load_current_course: no course points");
+                updateNotification();
+                return 1;
+            }
             Location loc = course.locationAt(0);
             // Loads the srtm3 tile at the course start.
             if (loc != null) srtm3Cache.lookupAltitude(loc);

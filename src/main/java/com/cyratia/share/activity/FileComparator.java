@@ -3,7 +3,7 @@ package com.cyratia.share.activity;
 import java.io.File;
 import java.util.Comparator;
 
-	final class FileComparator implements Comparator<File> {
+	public final class FileComparator implements Comparator<File> {
 		@Override
 		public int compare(File a, File b) {
 			// Folders sort before files, and otherwise by case-insensitive name. Entries that are

@@ -1,0 +1,34 @@
+package com.cyratia.service;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+/**
+ * Pressure sensor listener. currentPressure is the mean of the last 20 readings in hPa (fewer
+ * until 20 have arrived).
+ */
+final class EntryComparator implements SensorEventListener {
+    final DataService s;
+
+    EntryComparator(DataService s) {
+        this.s = s;
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        float[] history = s.pressureHistory;
+        history[s.altitudeIndex] = event.values[0];
+        s.altitudeIndex = (s.altitudeIndex + 1) % history.length;
+        if (s.altitudeIndex == 0) s.pressureReady = true;
+        int n = s.pressureReady ? history.length : s.altitudeIndex;
+        float sum = 0.0F;
+        for (int i = 0; i < n; i++) sum += history[i];
+        s.pressureSmoothed = sum / n;
+        s.currentPressure = s.pressureSmoothed;
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+}

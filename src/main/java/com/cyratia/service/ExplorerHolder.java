@@ -1,0 +1,36 @@
+package com.cyratia.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+
+/**
+ * Mode 0: battery level (0..1) from ACTION_BATTERY_CHANGED. Mode 1: the online flag
+ * (trackingEnabled) from CONNECTIVITY_ACTION.
+ */
+final class ExplorerHolder extends BroadcastReceiver {
+    final DataService s;
+    final int mode;
+
+    ExplorerHolder(DataService s, int mode) {
+        this.s = s;
+        this.mode = mode;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (mode == 0) {
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            if (level >= 0 && scale > 0) s.batteryLevel = level / (float) scale;
+        } else {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm.getActiveNetworkInfo();
+            s.trackingEnabled = info != null && info.isConnected();
+            s.logWithTime("online = " + s.trackingEnabled);
+        }
+    }
+}
