@@ -1089,7 +1089,7 @@ public class DataService extends Service {
         }
         // Inverse of the formula in baroAltitude(): p0 = p / (1 - h / 44330)^5.255. Right after
         // this line, baroAltitude() returns exactly alt for the current pressure. Example: 950 hPa
-        // at alt 540 m gives p0 of about 1015.7 hPa.
+        // at alt 540 m gives p0 of about 1013.2 hPa.
         referencePressure = (float) (currentPressure / Math.pow(1.0 - alt / 44330.0, 5.255));
         calibrationCount++;
         if (location != null) calibrationLocation = location;
