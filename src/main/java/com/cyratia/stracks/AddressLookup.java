@@ -19,7 +19,7 @@ final class AddressLookup extends BackgroundTask {
 	 * posts nothing, and exceptions are only printed.
 	 */
 	@Override
-	public final void execute () {
+	public final void run () {
 		Geocoder coder = new Geocoder (this.dialog.context);
 		try {
 			List<Address> list = coder.getFromLocation (this.latitude, this.longitude, 1);

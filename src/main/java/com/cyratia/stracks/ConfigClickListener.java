@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 /**
  * Mode 0 fills the login fields with demo values, and any other mode applies the tile server
@@ -34,7 +34,7 @@ final class ConfigClickListener implements View.OnClickListener {
                 // -1 and the index is negative.
                 config.tileServerHost = sTracksRoot.tileServerHosts[i];
                 config.saveSettings(true);
-                config.refreshMap(true);
+                config.updateMap();
 
                 ((DialogBuilder) target).dismiss();
                 if (config.activeDialog != null)

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.io.File;
 
-import course.CourseReader;
+import trackfile.CourseReader;
 
 /**
  * Receives course points as they are read and draws them on the altitude chart and track view.
@@ -28,8 +28,8 @@ final class CourseListener extends CourseReader {
         // Altitudes of 0 or below are kept off the chart, but the point still reaches the track
         // view. Distance goes from metres to km, e.g. 2500 gives 2.5.
         if (d > 0.0D)
-            track.altitudeChart.addPoint(distance / 1000.0D, d, 3);
-        track.trackView.addLocation(location);
+            track.altitudeChart.record(distance / 1000.0D, d, 3);
+        track.trackListener.addLocation(location);
         return true;
     }
 

@@ -3,8 +3,8 @@ package com.cyratia.stracks;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import dialogs.AlertBuilder;
-import dialogs.DialogBuilder;
+import dialog.AlertBuilder;
+import dialog.DialogBuilder;
 
 /**
  * Modes 0, 1, 3 and 14 do nothing, and modes not listed here go to actionHandler.
@@ -103,7 +103,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
 
             case 11:
 
-                dialog.refresh();
+                dialog.startTimer();
                 break;
 
             case 12:
@@ -133,7 +133,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
                         progress.setProgressStyle(0);
                         progress.setMessage(dialog.resString(2131099795));
                         progress.setTitle("Program Crash ...");
-                        progress.showProgress();
+                        progress.show();
                         // The progress dialog is shown before the task starts.
                         new ProgressTask(dialog, progress, 0).start();
                         break;

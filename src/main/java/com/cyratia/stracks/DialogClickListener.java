@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 
 import androidx.core.content.FileProvider;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 DialogBuilder.themeIndex = ((sTracksConfig) dialog).themeIndex;
                 ((sTracksConfig) dialog).applySettings();
                 ((sTracksConfig) dialog).saveSettings(true);
-                ((sTracksConfig) dialog).updateLayout();
+                ((sTracksConfig) dialog).initViews();
                 break;
 
             case 1:
@@ -85,9 +85,9 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                     dialog.gpsDelay = dialog.readFloat(((EditText) target).getText(), dialog.gpsDelay);
                 }
                 dialog.gpsState = 1;
-                dialog.gpsStatus = null;
+                dialog.pressureSensor = null;
                 dialog.gpsMode = 1;
-                dialog.refresh();
+                dialog.startTimer();
                 dialogInterface.dismiss();
                 break;
 

@@ -9,9 +9,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
-import dialogs.DialogBuilder;
+import dialog.DialogBuilder;
 import geo.GeoUtils;
-import tasks.BackgroundTask;
+import task.BackgroundTask;
 
 /**
  * Background task that replays a resume file into the track and posts progress and UI state
@@ -50,7 +50,7 @@ final class GpsLoader extends BackgroundTask {
     }
 
     @Override
-    public final void runResume() {
+    public final void run() {
 
         if (resume)
             track.handler.post(new ResumeUiRunnable(this, 0));
@@ -61,15 +61,15 @@ final class GpsLoader extends BackgroundTask {
 
         // A null or absent track file is skipped, and the resume file is still replayed.
         if (trackFile != null && trackFile.exists())
-            track.loadTrackFile(trackFile, false);
+            track.loadTrack(trackFile, false);
 
-        // resuming stays true while lines are replayed and is set back to false only after the
+        // loading stays true while lines are replayed and is set back to false only after the
         // summary is logged.
-        track.resuming = true;
-        track.savedPoint = null;
-        track.initTrack(trackName, true);
-        track.refresh();
-        track.trackView.reset();
+        track.loading = true;
+        track.breakLocation = null;
+        track.beginTrack(trackName, true);
+        track.startTimer();
+        track.trackListener.reset();
         try {
             Thread.sleep(500);
         } catch (InterruptedException ignored) {
@@ -103,7 +103,7 @@ final class GpsLoader extends BackgroundTask {
                     // Empty lines and '#' markers other than "#lap" are counted but add no point.
                     if (s.charAt(0) == '#') {
                         if (s.equals("#lap")) {
-                            track.startLap(0);
+                            track.lapTrack(0);
                         }
                     } else
                         processLine(s);
@@ -118,12 +118,12 @@ final class GpsLoader extends BackgroundTask {
 
                     String text = track.formatHours(track.totalTime) + " h          ";
                     // For example, 850.0 shows as " 850 m" and 1234.0 as "  1 km".
-                    if (track.totalDistance < 1000.0D) {
-                        text += track.format("%3.0f m", track.totalDistance);
+                    if (track.totalDist < 1000.0D) {
+                        text += track.formatUs("%3.0f m", track.totalDist);
                     } else {
-                        text += track.format("%3.0f km", track.totalDistance / 1000.0D);
+                        text += track.formatUs("%3.0f km", track.totalDist / 1000.0D);
                     }
-                    text += track.format("          %4.0f m", track.currentAltitude());
+                    text += track.formatUs("          %4.0f m", track.getAltitude());
 
                     // Integer kilobytes, e.g. 2047 bytes gives 1.
                     final int b = bytes / 1024;
@@ -152,9 +152,9 @@ final class GpsLoader extends BackgroundTask {
         track.log("End of Resume");
         track.log("count = " + count);
         track.log("line_count = " + lines);
-        track.log("total_time = " + track.formatTime(track.totalTime));
-        track.log("break_time = " + track.formatTime(track.breakTime));
-        track.log("current_break = " + track.formatTime(track.currentBreak));
+        track.log("total_time = " + track.formatDuration(track.totalTime));
+        track.log("break_time = " + track.formatDuration(track.breakTime));
+        track.log("current_break = " + track.formatDuration(track.pauseTime));
         track.log("");
 
         // Without resume the replayed points only rebuild statistics: the track is cleared and
@@ -162,14 +162,14 @@ final class GpsLoader extends BackgroundTask {
         if (resume)
             track.sendEvent("resume", trackName, null);
         else {
-            track.savedPoint = null;
-            track.lastPoint = null;
+            track.breakLocation = null;
+            track.lastLocation = null;
             track.clearTrack();
-            track.updateState();
+            track.updateButtons();
         }
         // After the non-resume branch this leaves savedPoint null.
-        track.savedPoint = track.lastPoint;
-        track.resuming = false;
+        track.breakLocation = track.lastLocation;
+        track.loading = false;
         track.handler.post(new ResumeUiRunnable(this, 2));
     }
 
@@ -251,7 +251,7 @@ final class GpsLoader extends BackgroundTask {
 
                 // lastBand starts at -1, so the first line always logs its band.
                 if (i != lastBand) {
-                    track.log(track.format("calibration: count = %d i = %d delta = %.6f", count, i, joff));
+                    track.log(track.formatUs("calibration: count = %d i = %d delta = %.6f", count, i, joff));
                     lastBand = i;
                 }
 
@@ -315,7 +315,7 @@ final class GpsLoader extends BackgroundTask {
 
             double mx_error = 0.0D;
 
-            Location gmSpot = GeoUtils.snapLocation(location);
+            Location gmSpot = GeoUtils.gridLocation(location);
             // Distance in metres from the fix to its snapped location.
             mx_error = location.distanceTo(gmSpot);
 
@@ -330,33 +330,33 @@ final class GpsLoader extends BackgroundTask {
         count++;
 
         if (sensor > 0) {
-            track.sensorValue = sensor;
-            if (sensor > track.sensorMax)
-                track.sensorMax = sensor;
+            track.stepCount = sensor;
+            if (sensor > track.maxSteps)
+                track.maxSteps = sensor;
             // A sensorMin of 0 means unset, so the first positive reading becomes the minimum.
-            if (sensor < track.sensorMin || track.sensorMin == 0)
-                track.sensorMin = sensor;
+            if (sensor < track.minStepCount || track.minStepCount == 0)
+                track.minStepCount = sensor;
         }
 
         // Current satellites and pdop are overwritten even when the line ended before them and
         // they are 0.
-        track.satellites = satellites;
-        if (satellites > track.satellitesMax)
-            track.satellitesMax = satellites;
+        track.climbCount = satellites;
+        if (satellites > track.maxClimb)
+            track.maxClimb = satellites;
 
-        track.pdop = pdop;
+        track.elevGain = pdop;
         if (pdop > track.pdopMax)
             track.pdopMax = pdop;
 
         // -100 marks a missing value
         if (q > -100) {
 
-            track.qValue = q;
-            if (q > track.qMax)
-                track.qMax = q;
+            track.temperature = q;
+            if (q > track.maxTemperature)
+                track.maxTemperature = q;
             // qMin uses the same -100 marker for unset.
-            if (track.qMin == -100 || q < track.qMin)
-                track.qMin = q;
+            if (track.minTemperature == -100 || q < track.minTemperature)
+                track.minTemperature = q;
         }
 
         // A time of 0 means the column was not read, and the track time is left unchanged.

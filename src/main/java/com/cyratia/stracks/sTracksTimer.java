@@ -7,7 +7,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ui.DialogBuilder;
+import dialog.DialogBuilder;
 
 import java.text.SimpleDateFormat;
 
@@ -24,7 +24,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 	 * example, refDistance 2 means band 0 needs a 23 change.
 	 */
 	final void updateBand (double dist, int band) {
-		double value = this.bandValues [band];
+		double value = this.altitudes [band];
 		double jump;
 		if (band == 0)
 			jump = this.refDistance * 11.5f;
@@ -46,9 +46,9 @@ public abstract class sTracksTimer extends sTracksLayout {
 			return;
 		}
 		double deltaDist = totalDist - bandDist[band];
-		// The segment must be at least minPointDist long, even when accuracy is better than that.
-		if (dist < this.minPointDist)
-			dist = this.minPointDist;
+		// The segment must be at least minDistance long, even when accuracy is better than that.
+		if (dist < this.minDistance)
+			dist = this.minDistance;
 		if (deltaDist < dist)
 			return; // wait for big enough segment
 		double deltaHeight = value - bandLast[band];
@@ -63,9 +63,9 @@ public abstract class sTracksTimer extends sTracksLayout {
 			// step is never counted later.
 			if (Math.abs(slope) < 0.5) {
 				if (deltaHeight > 0.0)
-					bandUp[band] += deltaHeight;
+					ascents[band] += deltaHeight;
 				if (deltaHeight < 0.0)
-					bandDown[band] -= deltaHeight;
+					descents[band] -= deltaHeight;
 			}
 			bandLast[band] = value;
 			bandDist[band] = totalDist;
@@ -92,7 +92,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 				if (duration > displayTimeout)
 					this.finishTrack("Display Timeout");
 
-			if (this.trackActive || ! this.trackName.equals("")) {
+			if (this.trackActive || (this.trackName != null && ! this.trackName.equals(""))) {
 				// interactionTimeoutMin is in minutes: 5 gives 300000 ms. lastInteraction is reset
 				// first so the dialog does not reopen on every tick.
 				if (interactionTimeoutMin > 0 && duration > interactionTimeoutMin * 60 * 1000) {
@@ -132,7 +132,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 			this.lastTime = this.nowTime;
 			this.speed = 0.0;
 			this.distNow = 0.0;
-			if (this.homeLocation == null && baroSensor != null) {	// offer to remember home
+			if (this.homeLocation == null && pressureSensor != null) {	// offer to remember home
 				if (homeEnabled == false)
 					showMessage ("No Home Position");
 				else {
@@ -161,7 +161,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 		this.lastLocation = this.currentLocation;
 
 		// Positions are used only after 5 fixes, or at any time while loading.
-		if (loading || fixCount >= 5) {
+		if (loading || gpsFixCount >= 5) {
 			if (this.tracking == false) {
 				this.lastTime = this.nowTime;
 				this.refreshUi();
@@ -177,7 +177,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 							this.notifyUser (-6000, distTitle, text);
 							this.startTimer ();
 						} else {
-							this.setStatus(2);
+							this.playSound(2);
 							DialogBuilder builder = new DialogBuilder (this, this.distTitle);
 							if (this.trackActive)
 								builder.setMessage (this.startQuestion + " ?");
@@ -200,38 +200,38 @@ public abstract class sTracksTimer extends sTracksLayout {
 				// values. The sums are seeded with the current counts.
 				if (this.pointCount == 0) {
 					this.pointCount++;
-					writer.addTrackpoint (this.trackBeginTime, this.lastLocation, this.altitude(), this.speed, totalDist, this.averageSpeed(), this.stepCount,
-						this.climbCount, (int)(this.elevGain +.5f), (int)(this.elevLoss + .5f));
+					writer.addTrackpoint (this.trackBeginTime, this.lastLocation, this.getAltitude(), this.speed, totalDist, this.averageSpeed(), this.stepCount,
+						this.climbCount, (int)(this.elevGain +.5f), (int)(this.temperature + .5f));
 					if (this.trackListener != null)
 						this.trackListener.onTrackpoint(this.lastLocation);
 					for (int band = 0; band <= 2; band++)
-						if (this.bandValues [band] != -9999.0 && bandValues [band] > 0.0)
-							bandRecorder.record (0.0, bandValues [band], band);
-					this.speedRecorder.record (0.0, 0.0, 0);
-					this.speedRecorder.record (0.0, 0.0, 1);
+						if (this.altitudes [band] != -9999.0 && altitudes [band] > 0.0)
+							altitudeChart.record (0.0, altitudes [band], band);
+					this.speedChart.record (0.0, 0.0, 0);
+					this.speedChart.record (0.0, 0.0, 1);
 					this.sumSteps = this.stepCount;
 					this.sumClimb = this.climbCount;
 					this.sumElev = this.elevGain;
-					this.lastElevation = this.altitude();
+					this.lastElevation = this.getAltitude();
 				}
 				// The move since the last accepted point must exceed the larger of accuracy and
-				// minPointDist: accuracy 8 and minPointDist 10 give 10. Anything shorter adds dt
+				// minDistance: accuracy 8 and minDistance 10 give 10. Anything shorter adds dt
 				// to the pause.
-				if (dist < (this.currentLocation.getAccuracy() < this.minPointDist ? this.minPointDist : this.currentLocation.getAccuracy()))
+				if (dist < (this.currentLocation.getAccuracy() < this.minDistance ? this.minDistance : this.currentLocation.getAccuracy()))
 					this.pauseTime += dt;
 				else {
 					// A pause of at least minBreakMs is recorded as a break. One of 120 s or more
 					// is also announced and ends the listener's segment.
 					if (this.pauseTime >= this.minBreakMs) {
-						this.log ("timer_action: break = " + formatTime(this.breakTime));
-						this.writer.addBreak (this.nowTime, this.lastLocation, altitude(), speed, totalDist, averageSpeed(), stepCount, 
-								climbCount, (int) (elevGain + 0.5f), (int) (elevLoss + 0.5f));
+						this.log ("timer_action: break = " + formatDuration(this.breakTime));
+						this.writer.addBreak (this.nowTime, this.lastLocation, getAltitude(), speed, totalDist, averageSpeed(), stepCount, 
+								climbCount, (int) (elevGain + 0.5f), (int) (temperature + 0.5f));
 						if (this.pauseTime >= 120 * 1000) {
-							String text = this.longBreakText + format (": %d sec", this.pauseTime / 1000L);
+							String text = this.longBreakText + formatUs (": %d sec", this.pauseTime / 1000L);
 							this.showMessage (text);
 							if (this.trackListener != null)
 								this.trackListener.onStop(this.lastLocation);
-							this.speedRecorder.record (totalDist / 1000.0, 0.0 ,1);
+							this.speedChart.record (totalDist / 1000.0, 0.0 ,1);
 						}
 						this.breakTime += this.pauseTime;
 						this.pauseTime = 0L;
@@ -241,8 +241,8 @@ public abstract class sTracksTimer extends sTracksLayout {
 						this.pauseTime = 0L;
 						// notify for every km
 						if (dist > 1000.0) {
-							String title = format ("Trackpoint %d", pointCount);
-							String text = this.distanceLabel + format ("  %.1f km", dist / 1000.0);
+							String title = formatUs ("Trackpoint %d", pointCount);
+							String text = this.distanceText + formatUs ("  %.1f km", dist / 1000.0);
 							log (title);
 							log (text);
 							if (! this.loading)
@@ -250,19 +250,19 @@ public abstract class sTracksTimer extends sTracksLayout {
 						}
 						pointCount++;
 						
-						this.writer.addTrackpoint (this.nowTime, this.lastLocation, altitude(), this.speed, totalDist, averageSpeed(), stepCount, climbCount, (int) (elevGain + 0.5f), (int) (elevLoss + 0.5f));						
+						this.writer.addTrackpoint (this.nowTime, this.lastLocation, getAltitude(), this.speed, totalDist, averageSpeed(), stepCount, climbCount, (int) (elevGain + 0.5f), (int) (temperature + 0.5f));						
 						if (this.trackListener != null)
 							this.trackListener.onTrackpoint(this.lastLocation);
 						double km = totalDist / 1000.0;
 						for (int band = 0; band <= 2; band++)
-							if (this.bandValues [band] != -9999.0 && bandValues [band] > 0.0)
-								bandRecorder.recordAvg (km, bandValues [band], band);
+							if (this.altitudes [band] != -9999.0 && altitudes [band] > 0.0)
+								altitudeChart.recordAvg (km, altitudes [band], band);
 						// Speed is in m/s and is recorded in km/h: 5 m/s gives 18.
-						this.speedRecorder.record (km, this.speed * 3.6f, 0);
+						this.speedChart.record (km, this.speed * 3.6f, 0);
 						// Under 200 m the average curve takes the current speed.
 						if (this.totalDist < 200.0)
-							this.speedRecorder.record (km, this.speed * 3.6f, 1);
-						else this.speedRecorder.record (km, this.avgSpeed * 3.6f, 1);
+							this.speedChart.record (km, this.speed * 3.6f, 1);
+						else this.speedChart.record (km, this.avgSpeed * 3.6f, 1);
 						if (this.stepCount > 0) {
 							this.sumSteps += this.stepCount;
 							// pointCount was already incremented, so the divisor is at least 1.
@@ -304,7 +304,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 
 					this.updateBand (this.currentLocation.getAccuracy(), 0);
 					this.updateBand (this.currentLocation.getAccuracy(), 1);
-					if (this.baroSensor != null)
+					if (this.pressureSensor != null)
 						this.updateBand (this.currentLocation.getAccuracy(), 2);
 					// Vertical speed extremes are tracked only after 30 m.
 					if (totalDist > 30.0) {
@@ -315,8 +315,8 @@ public abstract class sTracksTimer extends sTracksLayout {
 					}
 					double km = totalDist / 1000.0;
 					for (int band = 0; band <= 2; band++)
-						if (this.bandValues [band] != -9999.0 && bandValues [band] > 0.0)
-							bandRecorder.record (km, bandValues [band], band);
+						if (this.altitudes [band] != -9999.0 && altitudes [band] > 0.0)
+							altitudeChart.record (km, altitudes [band], band);
 				}
 			}
 		}

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import client.GpsClient;
 import common.LogBuilder;
-import ui.DialogBuilder;
+import dialog.DialogBuilder;
 import trackfile.CourseReader;
 import trackfile.TrackWriter;
 
@@ -27,7 +27,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 	public final void loadTrack (File trkFile, boolean invoke) {
 		this.log ("course_load_trk: file = " + trkFile.getPath());
 		final CourseReader courseReader = new CourseListener (this, trkFile);
-		bandRecorder.clear(3);
+		altitudeChart.clear(3);
 		trackListener.onLoadStart();
 		trackListener.onTrackReset();
 		trackListener.onLoadEnd();
@@ -53,7 +53,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 	 */
 	public final void lapTrack (int mode) {
 		lapCount ++;
-		if (!this.loading) logEvent ("lap", null, null);
+		if (!this.loading) sendEvent ("lap", null, null);
 		writer.lap();
 		// save lap data
 		this.lapMovingTime = this.movingTime;
@@ -75,15 +75,15 @@ public abstract class sTracksTrack extends sTracksBasic {
 		// On resume only band 3 survives; it is saved and reloaded when it holds values. Otherwise
 		// all bands are cleared.
 		if (this.resumeData != null) {
-			if (bandRecorder.count (3) > 0) {
-				bandRecorder.saveBands();
-				bandRecorder.loadBands ();
+			if (altitudeChart.count (3) > 0) {
+				altitudeChart.saveBands();
+				altitudeChart.loadBands ();
 			}
-			bandRecorder.clear (0);
-			bandRecorder.clear (1);
-			bandRecorder.clear (2);
-		} else bandRecorder.clearAll();
-		speedRecorder.clearAll();
+			altitudeChart.clear (0);
+			altitudeChart.clear (1);
+			altitudeChart.clear (2);
+		} else altitudeChart.clearAll();
+		speedChart.clearAll();
 		stepsRecorder.clearAll();
 
 		Date now = new GregorianCalendar().getTime();
@@ -104,9 +104,9 @@ public abstract class sTracksTrack extends sTracksBasic {
 		if (this.trackName.length() > 16)
 			this.trackName = this.trackName.substring(0, 16);
 		if (!this.loading)
-			this.logEvent ("begin", newTrackName, null);
+			this.sendEvent ("begin", newTrackName, null);
 		this.log ("track_name = " + trackName);
-		this.log ("point_mindist = " + this.minPointDist);
+		this.log ("point_mindist = " + this.minDistance);
 		this.lastLocation = null;
 		this.lapCount = 0;
 		this.lapMovingTime = 0L;
@@ -119,7 +119,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			// -9999.0 tells updateBand to seed the reference on its next call.
 			bandLast [band] = -9999.0;
 			bandDist [band] = 0;
-			bandUp [band] = bandDown [band] = 0;
+			ascents [band] = descents [band] = 0;
 		}
 		maxVert = minVert = 0.0;
 		minStepCount = maxSteps = maxClimb = 0;
@@ -133,7 +133,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		File trackFile = null;
 		// A file is made only for new tracks or resumed loads; otherwise the writer gets null.
 		if (custom == null || invoke)
-			trackFile = new File (this.trackDir, this.trackName + ".trk");
+			trackFile = new File (this.tracksDir, this.trackName + ".trk");
 		this.writer = new TrackWriter (trackFile);
 		this.writer.open (this.trackName, this.header, null);
 		this.calibrationCount = 0;
@@ -150,13 +150,13 @@ public abstract class sTracksTrack extends sTracksBasic {
 	public final void endTrack (int autoload, String name, String color) {
 		if (! this.trackActive) return;
 		gpsState = 0;
-		this.logEvent ("gps", "enable", null);
+		this.sendEvent ("gps", "enable", null);
 		stopTrack();
 		this.writer.stop();
 		handler.post(new PostRunnable (this, 1));
 		this.breakLocation = null;
 		if (!this.loading)
-			this.logEvent ("finish", null, null);
+			this.sendEvent ("finish", null, null);
 		Date now = new GregorianCalendar().getTime();
 		this.trackEndTime = now.getTime();
 		this.trackActive = false;
@@ -169,7 +169,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		if (gpx == null) return;
 		this.log ("addInfoLine: " + gpx.getPath());
 		CourseReader reader = new CourseReader (gpx);
-		String argstring = format ("Calibrations: %d ", this.calibrationCount);
+		String argstring = formatUs ("Calibrations: %d ", this.calibrationCount);
 		double dummy = this. averageSpeed();
 		// Times are passed as whole seconds.
 		reader.addInfoLine (name, color, (int) (this.trackBeginTime / 1000), (int) (this.trackEndTime / 1000),
@@ -248,7 +248,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		for (int cal = 0; cal < cals; cal++) {
 			refPoints [cal] = points [cal];
 			refAlts [cal] = alts [cal];
-			this.log (format ("point: %d  altitude: %.1f", points [cal], alts [cal]));
+			this.log (formatUs ("point: %d  altitude: %.1f", points [cal], alts [cal]));
 		}
 		
 		this.log ("");
@@ -268,11 +268,11 @@ public abstract class sTracksTrack extends sTracksBasic {
 
 		if ("gps:disabled".equals (disabled)) {
 			this.gpsState = 1;
-			this.baroSensor = null;		// ignore baro
-			this.gpsStatusCode = 1;
+			this.pressureSensor = null;		// ignore baro
+			this.gpsMode = 1;
 		}
 		else {
-			this.gpsStatusCode = 2;
+			this.gpsMode = 2;
 			this.gpsState = 0;
 		}
 
@@ -293,14 +293,14 @@ public abstract class sTracksTrack extends sTracksBasic {
 		ProgressBar loadBar = (ProgressBar)dialogView.findViewById(R.id.progress_bar);
 		TextView timeView = (TextView)dialogView.findViewById(R.id.loading_time);
 		if (invoke)
-			dialog.setPositiveListener(resumeLabel);
-		else dialog.setPositiveListener(cancelLabel);
+			dialog.setPositiveListener(resumeText);
+		else dialog.setPositiveListener(cancelText);
 		nameView.setText(name);
 		loadBar.setMax(kbytes);
 		loadBar.setProgress(0);
 		timeView.setText("00:00 h          0 m");
 		dialog.setCancelable(false);
-		ResumeTask task = new ResumeTask ((sTracksInit) this, refPoints, refAlts, invoke, starter, name, gpsFile, loadBar, timeView, kbytes, dialog);
+		GpsLoader task = new GpsLoader ((sTracksInit) this, refPoints, refAlts, invoke, starter, name, gpsFile, loadBar, timeView, kbytes, dialog);
 		task.start();
 	}
 
@@ -313,8 +313,8 @@ public abstract class sTracksTrack extends sTracksBasic {
 		if (this.trackActive == false)
 			beginTrack (null, false);
 		if (gpsState == 0)
-			this.logEvent ("start", null, null);
-		else this.logEvent ("start", "indoor", format ("%.2f", this.indoorSpeed / 3.6f));
+			this.sendEvent ("start", null, null);
+		else this.sendEvent ("start", "indoor", formatUs ("%.2f", this.gpsDelay / 3.6f));
 		this.tracking = true;
 		this.updateButtons();
 		this.refreshUi();
@@ -322,7 +322,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			if (gpsState == 0 && this.currentLocation == null)
 				this.notifyUser(-3000, this.startTitle, this.startMessage);
 			else {
-				this.setStatus (5);
+				this.playSound (5);
 				this.showMessage (" Timer Start ");
 			}
 		}
@@ -336,11 +336,11 @@ public abstract class sTracksTrack extends sTracksBasic {
 		if (! this.tracking) return;
 		this.log ("track_stop");
 		if (! this.loading)
-			this.logEvent ("stop", null, null);
+			this.sendEvent ("stop", null, null);
 		this.log ("current_break: " + formatDuration (this.pauseTime));
 		if (this.lastLocation != null && pauseTime >= minBreakMs) {
-			this.writer.addBreak(this.nowTime, lastLocation, altitude(), this.speed, this.totalDist, this.averageSpeed(), this.stepCount, this.climbCount,
-				(int) (this.elevGain + 0.5f), (int) (this.elevLoss + 0.5f));
+			this.writer.addBreak(this.nowTime, lastLocation, getAltitude(), this.speed, this.totalDist, this.averageSpeed(), this.stepCount, this.climbCount,
+				(int) (this.elevGain + 0.5f), (int) (this.temperature + 0.5f));
 			this.breakTime += pauseTime;
 			this.pauseTime = 0;
 		}
@@ -348,7 +348,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		this.lastTime = this.nowTime;			// ready for break distance check
 		this.tracking = false;
 		this.updateButtons();
-		this.setStatus (6);
+		this.playSound (6);
 		this.showMessage (" Timer Stop ");
 		this.refreshUi();
 	}

@@ -1,0 +1,8 @@
+package com.cyratia.stracks;
+
+/**
+ * The default action of DialogActionListener.
+ */
+interface ActionHandler {
+	void handle ();
+}

@@ -1,0 +1,4 @@
+package com.cyratia.widgets;
+
+public class DataView {
+}

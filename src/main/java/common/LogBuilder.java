@@ -1,0 +1,10 @@
+package common;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class LogBuilder {
+    public static String formatDate(String pattern, Date date) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+}
