@@ -26,7 +26,7 @@ final class BrowserViewClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		new PageLoadTask(this).launch();
+		new PageLoadTask(this).start();
 	}
 
 	@Override
@@ -45,7 +45,7 @@ final class BrowserViewClient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
 		// Load errors are reported as a toast on the UI thread.
-		activity.runOnUiThread(new ErrorToastRunnable(activity, "Error: " + description, 1));
+		activity.runOnUiThread(new ToastRunnable(activity, "Error: " + description, 1));
 	}
 
 }

@@ -61,7 +61,7 @@ public class FileExplorerActivity extends FragmentActivity {
 		file.delete();
 	}
 
-	protected int getThemeResId() {
+	protected int getFileIconResId() {
 		return -1;
 	}
 
@@ -172,11 +172,11 @@ public class FileExplorerActivity extends FragmentActivity {
 		listView.setId(android.R.id.list);
 
 		LinearLayout L2 = new LinearLayout(context);
-		ActionButton b1, b2, b3;
+		FileActionButton b1, b2, b3;
 
-		b1 = new ActionButton(context, this, "New", 0);
-		b2 = new ActionButton(context, this, "Home", 1);
-		b3 = new ActionButton(context, this, "Exit", 2);
+		b1 = new FileActionButton(this, context, "New", 0);
+		b2 = new FileActionButton(this, context, "Home", 1);
+		b3 = new FileActionButton(this, context, "Exit", 2);
 		// Zero width with weight 1 splits the bar equally among the three buttons.
 		LP = new LinearLayout.LayoutParams(0, d47);
 		LP.weight = 1;
@@ -199,8 +199,8 @@ public class FileExplorerActivity extends FragmentActivity {
 		S.addView(L2);
 
 		// add listeners
-		listView.setOnItemClickListener(new EntryClickListener(this));
-		listView.setOnItemLongClickListener(new EntryLongClickListener(this));
+		listView.setOnItemClickListener(new ItemClickListener(this));
+		listView.setOnItemLongClickListener(new ItemLongClickListener(this));
 
 		// data
 		entries = new ArrayList();
@@ -259,7 +259,7 @@ public class FileExplorerActivity extends FragmentActivity {
 				if (f.isHidden() && !showHidden) continue;
 				entries.add(f);
 			}
-			Collections.sort(entries, new EntryComparator());
+			Collections.sort(entries, new FileComparator());
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -75,7 +75,7 @@ final class FileListAdapter extends ArrayAdapter<File> {
     // The colour and icon are set on every bind because a recycled row keeps the previous ones.
     if (isFile) {
 		// A resource id of 0 or less leaves the current image unchanged.
-		int icon_res_id = activity.getThemeResId();
+		int icon_res_id = activity.getFileIconResId();
 		if (icon_res_id > 0) icon.setImageResource(icon_res_id);
 
 		// check if file matches any extension

@@ -87,8 +87,8 @@ public class FileViewerActivity extends FragmentActivity {
 		setContentView(rootLayout);
 
 		// The buttons stay null unless email was set.
-		if (exportButton != null) exportButton.setOnClickListener(new ViewerButtonListener(this, 0));
-		if (reloadButton != null) reloadButton.setOnClickListener(new ViewerButtonListener(this, 1));
+		if (exportButton != null) exportButton.setOnClickListener(new ViewerClickListener(this, 0));
+		if (reloadButton != null) reloadButton.setOnClickListener(new ViewerClickListener(this, 1));
 
 		// The literal "log" selects logcat instead of a file by that name.
 		if (filePath.equals("log"))

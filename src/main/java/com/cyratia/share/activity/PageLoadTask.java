@@ -3,7 +3,7 @@ package com.cyratia.share.activity;
 import task.BackgroundTask;
 
 /**
- * Background task started after each page load. doWork hands a ScrollTask back to the UI thread.
+ * Background task started after each page load. run hands a ScrollTask back to the UI thread.
  */
 final class PageLoadTask extends BackgroundTask {
 
@@ -14,7 +14,7 @@ final class PageLoadTask extends BackgroundTask {
 	}
 
 	@Override
-	public final void doWork() {
+	public final void run() {
 		client.activity.runOnUiThread(new ScrollTask(4, this));
 	}
 }

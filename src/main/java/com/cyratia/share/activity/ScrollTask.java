@@ -22,13 +22,13 @@ final class ScrollTask implements Runnable {
 				((ColorPickerActivity) target).scrollView.smoothScrollTo(offset, 0);
 			break;		
 			case 1:
-				((ExplorerHolder) target).explorer.refreshListing();
+				((DeleteFolderTask) target).activity.refreshListing();
 			break;
 			case 2:
 			 ((FileViewerActivity) target).scrollView.fullScroll(View.FOCUS_DOWN);
 			break;
 			case 3:
-				((ViewerButtonListener) target).activity.scrollView.fullScroll(View.FOCUS_DOWN);
+				((ViewerClickListener) target).activity.scrollView.fullScroll(View.FOCUS_DOWN);
 			break;
 		}
 	}
