@@ -3,8 +3,8 @@ package com.cyratia.stracks;
 import task.BackgroundTask;
 
 /**
- * Service actions: 6 send the activity's track settings, 7 take the current position as home and
- * calibrate the barometer there, 10 follow the loaded current_course.trk.
+ * Service actions: 6 send the login name and the activity's track settings, 7 take the current
+ * position as home and calibrate the barometer there, 10 follow the loaded current_course.trk.
  */
 final class ActionTask extends BackgroundTask {
 
@@ -15,12 +15,14 @@ final class ActionTask extends BackgroundTask {
 	public final void run () {
 		switch (mode) {
 			case 6:
-				activity.sendEvent ("update_config", activity.formatUs ("ascent_eps=%.1f;point_mindist=%.1f;break_limit=%d",
-						((sTracksLayout) activity).refDistance, activity.minDistance, ((sTracksLayout) activity).minBreakMs), null);
+				activity.sendEvent ("update_config", activity.formatUs ("user=%s;ascent_eps=%.1f;point_mindist=%.1f;break_limit=%d",
+						activity.loginName, ((sTracksLayout) activity).refDistance, activity.minDistance, ((sTracksLayout) activity).minBreakMs), null);
 				break;
 			case 7:
 				activity.homeLocation = activity.lastLocation;
-				activity.sendEvent ("baro_calibrate", activity.formatUs ("%.1f", activity.getAltitude ()), null);
+				// The barometer is set to the SRTM3 altitude, else the GPS one.
+				double alt = activity.altitudes [1] != -9999.0 ? activity.altitudes [1] : activity.altitudes [0];
+				activity.sendEvent ("baro_calibrate", activity.formatUs ("%.1f", alt), null);
 				break;
 			default:
 				activity.sendEvent ("load_current_course", "", null);

@@ -3,7 +3,7 @@ package com.cyratia.stracks;
 import android.location.Address;
 
 /**
- * Mode 3: shows the found address in the lookup's view.
+ * Mode 3: adds the found address to the lookup's view.
  */
 final class AddressRunnable implements Runnable {
 
@@ -13,7 +13,7 @@ final class AddressRunnable implements Runnable {
 
 	@Override
 	public final void run () {
-		lookup.view.setText (address.getAddressLine (0));
+		lookup.view.append ("\n" + address.getAddressLine (0));
 	}
 
 	AddressRunnable (AddressLookup lookup, Address address, int mode) {

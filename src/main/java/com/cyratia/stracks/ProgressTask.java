@@ -1,11 +1,19 @@
 package com.cyratia.stracks;
 
+import android.content.Intent;
+
 import dialog.AlertBuilder;
 
 import task.BackgroundTask;
 
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 /**
- * Mode 0: the service crash test ("crash") behind a progress dialog.
+ * Mode 0: the crash test behind a progress dialog. A deliberate NullPointerException is written to
+ * the trace file and its report shown on the crash-report screen.
  */
 final class ProgressTask extends BackgroundTask {
 
@@ -15,7 +23,22 @@ final class ProgressTask extends BackgroundTask {
 
 	@Override
 	public final void run () {
-		dialog.sendEvent ("crash", null, null);
+		StringWriter trace = new StringWriter ();
+		try {
+			String missing = null;
+			missing.length ();
+		} catch (NullPointerException e) {
+			e.printStackTrace (new PrintWriter (trace));
+		}
+		String report = dialog.appName + " " + dialog.appVersion + "\n" + trace;
+		try (FileWriter out = new FileWriter (dialog.traceFile, true)) {
+			out.write (report);
+		} catch (IOException e) {
+			dialog.log ("trace: " + e.toString ());
+		}
+		Intent intent = new Intent ().setClassName (dialog, "com.cyratia.share.activity.CrashReportActivity");
+		intent.putExtra ("report", report);
+		dialog.startActivity (intent);
 		progress.dismiss ();
 	}
 

@@ -37,7 +37,8 @@ import java.util.ArrayList;
 public class sTracksActivity extends sTracksInit implements View.OnClickListener, Runnable, ActionHandler {
 
 	static final int REQUEST_COURSE = 1;
-	static final String[] BUTTONS = {"Start", "Lap", "Finish", "Menu", "Course", "Units", "Theme", "Map", "Indoor", "Exit"};
+	static final String[] BUTTONS = {"Start", "Lap", "Finish", "Menu", "Course", "Units", "Theme", "Map", "Indoor", "Photo",
+			"Login", "Lock", "Reset", "Battery", "Exit"};
 	static final String[] MENU = {"Info", "Service Log", "Files", "Units", "Program Crash", "Log File", "Error File",
 			"Trace File", "Debug Info", "Send Settings"};
 	TextView[] valueViews;
@@ -247,10 +248,20 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 			case 8:
 				openDialog (4000, null);
 				break;
+			case 11:
+				setLocked (true);
+				break;
+			case 9:
+			case 10:
+			case 12:
+			case 13:
+				openDialog (5000 + view.getId (), null);
+				break;
 			default:
 				DialogBuilder builder = new DialogBuilder (this, exitText);
 				builder.setPositiveButton (yesText, new DialogActionListener (this, 6));
 				builder.setNegativeButton (noText, null);
+				builder.setNeutralButton ("Don't save", new DialogActionListener (this, 8));
 				builder.show (true);
 				break;
 		}
@@ -285,6 +296,10 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 			log ("resume: " + e.toString ());
 		}
 		resumeData = new ResumeData (gps);
+		if (name == null) {	// nothing to resume: dropped without asking
+			new DialogActionListener (this, 4).onClick (null, 0);
+			return;
+		}
 		pendingTrack = name;
 		actionHandler = this;
 		DialogBuilder builder = new DialogBuilder (this, resumeText);

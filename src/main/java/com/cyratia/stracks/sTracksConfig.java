@@ -1,6 +1,7 @@
 package com.cyratia.stracks;
 
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,9 +39,13 @@ public abstract class sTracksConfig extends sTracksDialog {
 		styleIndex = prefs.getInt ("style_index", 0);
 		unitSystem = prefs.getInt ("unit_system", 0);
 		unitFlag = prefs.getBoolean ("unit_flag", false);
-		tileServerHost = prefs.getString ("tile_server", tileServerHost);
+		tileServerHost = prefs.getString ("tile_server", tileServerHosts [0]);
 		gpsDelay = prefs.getFloat ("indoor_speed", 10.0f);
 		minDistance = prefs.getFloat ("point_mindist", defaultMinDistance);
+		loginName = prefs.getString ("user", "");
+		// Minutes without a touch before the countdown to the end (0 = never); start without asking.
+		((sTracksLayout) this).interactionTimeoutMin = prefs.getInt ("interaction_timeout", 0);
+		((sTracksLayout) this).autoStartDialog = prefs.getBoolean ("auto_start", false);
 		applySettings ();
 	}
 
@@ -56,6 +61,7 @@ public abstract class sTracksConfig extends sTracksDialog {
 		editor.putBoolean ("unit_flag", unitFlag);
 		editor.putString ("tile_server", tileServerHost);
 		editor.putFloat ("indoor_speed", gpsDelay);
+		editor.putString ("user", loginName);
 		if (all) editor.commit ();
 		else editor.apply ();
 	}
@@ -83,8 +89,8 @@ public abstract class sTracksConfig extends sTracksDialog {
 	}
 
 	/**
-	 * The settings dialogs: 2000 units, 3000 theme and style, 3001 map server, 4000 GPS delay
-	 * (indoor speed).
+	 * The settings dialogs: 2000 units, 3000 theme and style, 3001 map server, 5009 waypoint photo,
+	 * 5010 login, 5012 reset all, 5013 battery saver, 4000 GPS delay (indoor speed).
 	 */
 	@Override
 	final void openDialog (int id, Object arg) {
@@ -117,6 +123,37 @@ public abstract class sTracksConfig extends sTracksDialog {
 			ok.setOnClickListener (new ConfigClickListener (this, hosts, builder, 1));
 			layout.addView (hosts);
 			layout.addView (ok);
+		} else if (id == 5009) {
+			builder.setTitle ("Waypoint");
+			EditText name = new EditText (this);
+			name.setHint ("Name");
+			layout.addView (name);
+			builder.setPositiveButton ("Photo", new DialogClickListener (this, name, builder, 4));
+		} else if (id == 5010) {
+			builder.setTitle ("Login");
+			final EditText user = new EditText (this);
+			user.setText (loginName);
+			final EditText password = new EditText (this);
+			password.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			Button demo = new Button (this);
+			demo.setText ("Demo");
+			demo.setOnClickListener (new ConfigClickListener (this, user, password, 0));
+			layout.addView (user);
+			layout.addView (password);
+			layout.addView (demo);
+			builder.setPositiveButton (okText, (d, which) -> {
+				loginName = user.getText ().toString ().trim ();
+				loginPassword = password.getText ().toString ();
+				saveSettings (true);
+				new ActionTask (6, this).start ();
+			});
+		} else if (id == 5012) {
+			builder.setTitle ("Reset all settings?");
+			builder.setPositiveButton (yesText, new DialogActionListener (this, 9));
+		} else if (id == 5013) {
+			builder.setTitle ("Battery Saver");
+			builder.setMessage ("A battery saver can stop the recording in the background.");
+			builder.setPositiveButton ("Settings", new DialogActionListener (this, 15));
 		} else {
 			builder.setTitle ("GPS Delay");
 			RadioGroup mode = new RadioGroup (this);

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import dialog.DialogBuilder;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -111,20 +114,36 @@ public abstract class sTracksDialog extends sTracksRoot {
 	}
 
 	/**
-	 * Resets the settings to their defaults.
+	 * Resets the settings to their defaults: the preferences file is emptied and read again.
 	 */
 	final void resetAll () {
-		buttonActions = defaultButtonActions.clone ();
-		pageEnabled = defaultPageEnabled.clone ();
-		saveSettings (true);
+		getSharedPreferences ("sTracksPrefsFile", MODE_PRIVATE).edit ().clear ().commit ();
+		loadSettings ();
+		initViews ();
 	}
 
+	/**
+	 * The current position, and its address once the Geocoder found one.
+	 */
 	final void showInfo () {
-		showMessage (appName + " " + appVersion + "\n" + trackName);
+		DialogBuilder builder = new DialogBuilder (this, appName + " " + appVersion);
+		TextView view = builder.createTextView ();
+		builder.setView (view);
+		builder.setPositiveButton (okText, null);
+		builder.show (true);
+		if (currentLocation == null) {
+			view.setText ("GPS: no fix");
+			return;
+		}
+		view.setText (formatUs ("%.6f %.6f", currentLocation.getLatitude (), currentLocation.getLongitude ()));
+		new AddressLookup (this, currentLocation.getLatitude (), currentLocation.getLongitude (), view).start ();
 	}
 
+	/**
+	 * The viewer's name "log" shows the system log.
+	 */
 	final void showLog () {
-		showFile (new File (logDir, "service_log.txt"), false);
+		showFile (new File ("log"), false);
 	}
 
 	final void showFiles () {

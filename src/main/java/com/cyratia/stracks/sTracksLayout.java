@@ -34,8 +34,9 @@ public abstract class sTracksLayout extends sTracksConfig {
 	String homeCheckText = "Don't ask again";
 	boolean autoStartDialog;
 	String distTitle = "Movement detected";
-	String startQuestion = "Start timer";
-	String stopQuestion = "Continue timer";
+	// The question while a track is active, and before any track.
+	String startQuestion = "Continue timer";
+	String stopQuestion = "Start timer";
 	int pointCount;
 	TrackWriter writer;
 	// Sensor values: heart rate, power, cadence

@@ -109,6 +109,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 					dialog.setPositiveButton("Cancel", new ButtonListener (this, timer, 9));
 					dialog.setOnDismissListener(new ColorOkListener (this, timer, 1));
 					dialog.setCancelable(false);
+					dialog.show(false);
 					timer.start();
 				}
 			}
@@ -153,6 +154,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 					dialog.setPositiveButton(okText, new DialogActionListener (this, 13));
 					dialog.setNegativeButton(cancelText, new DialogActionListener (this, 14));
 					dialog.setCancelable(false);
+					dialog.show(false);
 				}
 			}
 		}
@@ -185,6 +187,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 							builder.setPositiveButton (okText, new DialogActionListener (this, 11));
 							builder.setNegativeButton (cancelText, null);
 							builder.setCancelable(false);
+							builder.show(false);
 						}
 					}
 				}
