@@ -74,7 +74,8 @@ public abstract class sTracksLayout extends sTracksConfig {
 	}
 
 	final void addMargin (View view, int dp) {
-		ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams (-2, -2);
+		// The parent's own parameters: a view in a LinearLayout needs LinearLayout's.
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams ();
 		params.setMargins (dp (dp), dp (dp), dp (dp), dp (dp));
 		view.setLayoutParams (params);
 	}
