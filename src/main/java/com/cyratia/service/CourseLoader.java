@@ -14,7 +14,6 @@ import trackfile.CourseReader;
  */
 final class CourseLoader extends CourseReader {
     final Course course;
-    final File file;
     final ArrayList<ActionTask> points;
     ActionTask reference = null;
     double totalAscent = 0.0;
@@ -22,14 +21,7 @@ final class CourseLoader extends CourseReader {
     CourseLoader(Course course, File file, ArrayList<ActionTask> points) {
         super(file);
         this.course = course;
-        this.file = file;
         this.points = points;
-    }
-
-    /** A missing or empty file leaves the list empty. */
-    @Override
-    public void load() {
-        if (file.length() > 0) super.load();
     }
 
     @Override
