@@ -96,7 +96,13 @@ public abstract class BluetoothConnection extends BluetoothGattCallback {
 
     /** Reads a characteristic (hex SIG number or full UUID, default battery level 2A19). */
     public void requestStatus(String arg) {
-        UUID id = arg.equals("") ? uuid(0x2A19) : arg.length() <= 4 ? uuid(Integer.parseInt(arg, 16)) : UUID.fromString(arg);
+        UUID id;
+        try {
+            id = arg.equals("") ? uuid(0x2A19) : arg.length() <= 4 ? uuid(Integer.parseInt(arg, 16)) : UUID.fromString(arg);
+        } catch (IllegalArgumentException e) {
+            log("status " + arg + ": " + e);
+            return;
+        }
         BluetoothGattCharacteristic c = find(id);
         if (c == null) {
             log("status " + id + ": not available");
