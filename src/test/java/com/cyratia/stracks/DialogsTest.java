@@ -220,7 +220,9 @@ public class DialogsTest {
 		assertEquals(9000, r.requestCode);
 		assertEquals("android.media.action.IMAGE_CAPTURE", r.intent.getAction());
 		Uri out = r.intent.getParcelableExtra("output");
-		assertEquals("content://com.cyratia.stracks/files/WayPoints/waypoint.jpg", out.toString());
+		// FileProvider caches its roots per process: a later test's folder maps to "root".
+		assertEquals("com.cyratia.stracks", out.getAuthority());
+		assertTrue(out.getPath().endsWith("files/WayPoints/waypoint.jpg"));
 	}
 
 	@Test
