@@ -43,6 +43,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.FileProvider;
 
+import com.cyratia.share.activity.FileComparator;
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksRoot;
 
@@ -1088,7 +1089,7 @@ public class DataService extends Service {
         }
         // Inverse of the formula in baroAltitude(): p0 = p / (1 - h / 44330)^5.255. Right after
         // this line, baroAltitude() returns exactly alt for the current pressure. Example: 950 hPa
-        // at alt 540 m gives p0 of about 1015.7 hPa.
+        // at alt 540 m gives p0 of about 1013.2 hPa.
         referencePressure = (float) (currentPressure / Math.pow(1.0 - alt / 44330.0, 5.255));
         calibrationCount++;
         if (location != null) calibrationLocation = location;
@@ -1609,7 +1610,7 @@ public class DataService extends Service {
         notificationBuilder.setContentTitle("sTracks");
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setSmallIcon(2131099659);
-        notificationBuilder.setOngoing();
+        notificationBuilder.setOngoing(true);
 
         updateStatusNotification();
 
@@ -2165,6 +2166,13 @@ public class DataService extends Service {
             ArrayList<ActionTask> list = new ArrayList<>();
             new CourseLoader(loaded, courseFile, list).load();
             loaded.points = list.toArray(new ActionTask[list.size()]);
+            // A missing or empty course file gives no points: no course is followed.
+            if (loaded.points.length == 0) {
+                course = null;
+                log("load_current_course: no course points");
+                updateNotification();
+                return 1;
+            }
             Location loc = course.locationAt(0);
             // Loads the srtm3 tile at the course start.
             if (loc != null) srtm3Cache.lookupAltitude(loc);
