@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.cyratia.share.activity.FileExplorerActivity;
 import com.cyratia.share.chart.LineChartView;
 
 import dialog.DialogBuilder;
@@ -228,7 +229,7 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 				openMenu ();
 				break;
 			case 4:
-				Intent intent = new Intent ().setClassName (this, "com.cyratia.share.activity.FileExplorerActivity");
+				Intent intent = new Intent (this, FileExplorerActivity.class);
 				intent.putExtra ("file_path", tracksDir.getPath ());
 				ArrayList<String> extensions = new ArrayList<> ();
 				extensions.add (".trk");

@@ -6,6 +6,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
+import com.cyratia.service.DataService;
+import com.cyratia.share.activity.FileExplorerActivity;
+import com.cyratia.share.activity.FileViewerActivity;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -62,7 +66,7 @@ public abstract class sTracksDialog extends sTracksRoot {
 	 */
 	final void sendEvent (String cmd, String param1, String param2) {
 		log ("event: " + cmd + " " + param1 + " " + param2);
-		Intent intent = new Intent ().setClassName (this, "com.cyratia.service.DataService");
+		Intent intent = new Intent (this, DataService.class);
 		intent.putExtra ("cmd", cmd);
 		if (param1 != null) intent.putExtra ("param1", param1);
 		if (param2 != null) intent.putExtra ("param2", param2);
@@ -128,13 +132,13 @@ public abstract class sTracksDialog extends sTracksRoot {
 	}
 
 	final void showFiles () {
-		Intent intent = new Intent ().setClassName (this, "com.cyratia.share.activity.FileExplorerActivity");
+		Intent intent = new Intent (this, FileExplorerActivity.class);
 		intent.putExtra ("file_path", appDir.getPath ());
 		startActivity (intent);
 	}
 
 	final void showFile (File file, boolean email) {
-		Intent intent = new Intent ().setClassName (this, "com.cyratia.share.activity.FileViewerActivity");
+		Intent intent = new Intent (this, FileViewerActivity.class);
 		intent.putExtra ("file_name", file.getPath ());
 		intent.putExtra ("email", email);
 		startActivity (intent);

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cyratia.share.activity.ToastActivity;
 import com.cyratia.share.chart.LineChartView;
 
 import trackfile.TrackWriter;
@@ -87,7 +88,7 @@ public abstract class sTracksLayout extends sTracksConfig {
 	 */
 	final void notifyUser (int ms, String title, String text) {
 		log ("notify: " + title + " " + text);
-		Intent intent = new Intent ().setClassName (this, "com.cyratia.share.activity.ToastActivity");
+		Intent intent = new Intent (this, ToastActivity.class);
 		intent.putExtra ("title", title);
 		intent.putExtra ("text", text);
 		intent.putExtra ("duration", Math.abs (ms));
