@@ -50,11 +50,13 @@ final class WeatherRequest implements Runnable {
 					connection.setConnectTimeout (10000);
 					connection.setReadTimeout (10000);
 					try {
-						this.answer = new BufferedReader (new InputStreamReader (connection.getInputStream (), "US-ASCII")).readLine ();
+						String[] t = new BufferedReader (new InputStreamReader (connection.getInputStream (), "US-ASCII")).readLine ().split (" ");
+						this.answer = String.format (Locale.US, "Rain %.1f mm/h %tR", Float.parseFloat (t[0]),
+							new Date (Long.parseLong (t[1]) * 1000));
 					} finally {
 						connection.disconnect ();
 					}
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					owner.log ("weather: " + e);
 					return;
 				}
@@ -62,9 +64,7 @@ final class WeatherRequest implements Runnable {
 				owner.handler.post (this);
 				return;
 			default:
-				String[] t = this.answer.split (" ");
-				owner.compass.setOverlay (String.format (Locale.US, "Rain %.1f mm/h %tR", Float.parseFloat (t[0]),
-					new Date (Long.parseLong (t[1]) * 1000)), this.host);
+				owner.compass.setOverlay (this.answer, this.host);
 		}
 	}
 
