@@ -5,5 +5,9 @@ package com.cyratia.stracks;
  */
 final class LayoutOwner {
 
-	sTracksLayout owner;
+	final sTracksLayout owner;
+
+	LayoutOwner (sTracksLayout owner) {
+		this.owner = owner;
+	}
 }

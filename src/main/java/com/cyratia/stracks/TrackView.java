@@ -20,6 +20,7 @@ final class TrackView extends View {
 	Location position;
 	int headerMode;
 	boolean attributionVisible;
+	String overlay, attribution;
 	final Paint paint = new Paint (Paint.ANTI_ALIAS_FLAG);
 
 	TrackView (Context context) {
@@ -78,8 +79,18 @@ final class TrackView extends View {
 		attributionVisible = visible;
 	}
 
+	/** The rain overlay's text, drawn at the top with its source while attributions are visible. */
+	void setOverlay (String text, String source) {
+		overlay = text;
+		attribution = source;
+		postInvalidate ();
+	}
+
 	@Override
 	protected synchronized void onDraw (Canvas canvas) {
+		paint.setColor (Color.BLUE);
+		paint.setTextSize (24);
+		if (overlay != null) canvas.drawText (attributionVisible ? overlay + "  (" + attribution + ")" : overlay, 10, 30, paint);
 		double minLat = 90, maxLat = -90, minLon = 180, maxLon = -180;
 		ArrayList<Location> all = new ArrayList<> (track);
 		all.addAll (course);

@@ -444,6 +444,7 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 	@Override
 	final void updateMap () {
 		trackListener.invalidate ();
+		handler.post (new AttributionUpdater (new LayoutOwner (this), true));
 	}
 
 	@Override
