@@ -2,6 +2,8 @@ package com.cyratia.stracks;
 
 import android.content.Intent;
 
+import com.cyratia.share.activity.CrashReportActivity;
+
 import dialog.AlertBuilder;
 
 import task.BackgroundTask;
@@ -36,7 +38,7 @@ final class ProgressTask extends BackgroundTask {
 		} catch (IOException e) {
 			dialog.log ("trace: " + e.toString ());
 		}
-		Intent intent = new Intent ().setClassName (dialog, "com.cyratia.share.activity.CrashReportActivity");
+		Intent intent = new Intent (dialog, CrashReportActivity.class);
 		intent.putExtra ("report", report);
 		dialog.startActivity (intent);
 		progress.dismiss ();
