@@ -133,7 +133,8 @@ public abstract class sTracksTimer extends sTracksLayout {
 			this.lastTime = this.nowTime;
 			this.speed = 0.0;
 			this.distNow = 0.0;
-			if (this.homeLocation == null && pressureSensor != null) {	// offer to remember home
+			// Not in a replay: its fixes are old ones, and the loader's thread shows no dialog.
+			if (! loading && this.homeLocation == null && pressureSensor != null) {	// offer to remember home
 				if (homeEnabled == false)
 					showMessage ("No Home Position");
 				else {
