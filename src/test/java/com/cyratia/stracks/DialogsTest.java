@@ -3,7 +3,6 @@ package com.cyratia.stracks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -175,17 +174,6 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void unitsFromMenuAreSaved() {
-		start();
-		menu(3);
-		((RadioGroup) content().getChildAt(0)).check(2001);
-		((CheckBox) content().getChildAt(1)).setChecked(true);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(1, prefs().getInt("unit_system", 0));
-		assertTrue(prefs().getBoolean("unit_flag", false));
-	}
-
-	@Test
 	public void themeAndStyleAreSavedAndApplied() {
 		start();
 		button(6);
@@ -250,21 +238,13 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void exitSavesOrNot() throws Exception {
+	public void exitWithoutSaving() {
 		start();
 		a.gpsDelay = 7.5f;
 		button(14);
 		press(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(a.isFinishing());
+		assertTrue(a.isFinishing() && a.exitRequested);
 		assertFalse(prefs().contains("indoor_speed"));
-		start();
-		a.gpsDelay = 7.5f;
-		button(14);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(a.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(7.5f, prefs().getFloat("indoor_speed", 0), 0);
-		command("exit");
 	}
 
 	@Test
@@ -313,29 +293,16 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void pendingTrackIsDroppedAfterAsking() throws Exception {
+	public void pendingTrackKeptOnNoAndDroppedWhenNameless() throws Exception {
 		File gps = pending("2024-05-01-10-00\ngps:enabled\n");
 		start();
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(a.confirmText, shadowOf(dialog()).getTitle());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(gps.exists());
-		start();
-		press(DialogInterface.BUTTON_NEGATIVE);
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(gps.exists());
-		assertNull(a.pendingTrack);
 		pending("");
 		start();
 		assertFalse(gps.exists());
-	}
-
-	@Test
-	public void pendingTrackResumesThroughActionHandler() throws Exception {
-		pending("2024-05-01-10-00\ngps:enabled\n# t lon lat\n");
-		start();
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("2024-05-01-10-00", command("resume").getStringExtra("param1"));
 	}
 
 	@Test

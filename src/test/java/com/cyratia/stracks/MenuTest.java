@@ -44,7 +44,7 @@ public class MenuTest {
     @Test
     public void exitSavesAndStopsTheService() {
         shadowOf(a).clearStartedServices();
-        a.buttons[9].performClick(); // Exit
+        a.buttons[14].performClick(); // Exit
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent exit = shadowOf(a).getNextStartedService();
