@@ -21,8 +21,7 @@ public final class AntRadio {
     public static final int POWER = 1;
     /** {cumulative crank revolutions, crank event time ms, cumulative wheel revolutions, wheel event time ms}. */
     public static final int SPEED_CADENCE = 2;
-    /** {temperature deg C}. */
-    public static final int TEMPERATURE = 3;
+    // 3 temperature: {temperature deg C}.
 
     public interface Listener {
         /** "searching" (number 0), "tracking" or "closed". */

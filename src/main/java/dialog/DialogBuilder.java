@@ -70,11 +70,10 @@ public class DialogBuilder extends AlertDialog.Builder {
 	}
 
 	/** Creates and shows the dialog; outsideCancels lets a touch outside it cancel it. */
-	public AlertDialog show(boolean outsideCancels) {
+	public void show(boolean outsideCancels) {
 		dialog = create();
 		dialog.setCanceledOnTouchOutside(outsideCancels);
 		dialog.show();
-		return dialog;
 	}
 
 	/** Dismisses the shown dialog, if any; safe to call more than once. */

@@ -19,7 +19,6 @@ class EntryClickListener extends AntService {
     float wheelTime;
 
     EntryClickListener(Context context, DataService s) {
-        super(context);
         this.s = s;
     }
 

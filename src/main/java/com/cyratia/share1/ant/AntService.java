@@ -1,7 +1,5 @@
 package com.cyratia.share1.ant;
 
-import android.content.Context;
-
 import antradio.AntRadio;
 
 /**
@@ -13,7 +11,6 @@ public abstract class AntService {
 
     public static final String[] KINDS = {"hrate", "power", "cadence", "temp"};
 
-    protected final Context context;
     final AntRadio radio = AntRadio.get();
     final Channel[] channels = new Channel[4];
 
@@ -38,10 +35,6 @@ public abstract class AntService {
         public void onChannelData(float[] values) {
             onValues(profile, values);
         }
-    }
-
-    protected AntService(Context context) {
-        this.context = context;
     }
 
     /** The stored device number of a profile, "" for any. */
