@@ -20,7 +20,7 @@ public abstract class GeoUtils {
     public abstract void reset();
 
     /**
-     * The nearest grid node. Example: latitude 47.00040 is 564000.48 / 1200 and becomes 47.0.
+     * The nearest grid node. Example: latitude 47.00040 is 56400.48 / 1200 and becomes 47.0.
      */
     public static Location gridLocation(Location location) {
         Location grid = new Location("srtm3");
