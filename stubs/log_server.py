@@ -13,6 +13,8 @@ import socketserver
 import sys
 import threading
 
+import standin
+
 lock = threading.Lock()
 passwords = {}  # account -> password
 
@@ -48,7 +50,4 @@ class Handler(socketserver.StreamRequestHandler):
         self.wfile.write((reply + "\n").encode("utf-8"))
 
 
-socketserver.ThreadingTCPServer.allow_reuse_address = True
-server = socketserver.ThreadingTCPServer(("127.0.0.1", int(sys.argv[2]) if len(sys.argv) > 2 else 9667), Handler)
-print("ready", server.server_address[1], flush=True)
-server.serve_forever()
+standin.serve(socketserver.ThreadingTCPServer, Handler, 9667)

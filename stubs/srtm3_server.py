@@ -16,6 +16,8 @@ import re
 import sys
 import threading
 
+import standin
+
 lock = threading.Lock()
 TILE = re.compile(r"^/data/SRTM3/all/([NS])(\d\d)([EW])(\d\d\d)\.hgt$")
 
@@ -49,13 +51,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if data is None:
             self.send_error(404)
             return
-        self.send_response(200)
-        self.send_header("Content-Type", "application/octet-stream")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        standin.send(self, data, "application/octet-stream")
 
 
-server = http.server.ThreadingHTTPServer(("127.0.0.1", int(sys.argv[2]) if len(sys.argv) > 2 else 0), Handler)
-print("ready", server.server_address[1], flush=True)
-server.serve_forever()
+standin.serve(http.server.ThreadingHTTPServer, Handler, 0)

@@ -15,6 +15,8 @@ import socketserver
 import sys
 import threading
 
+import standin
+
 lock = threading.Lock()
 open_tracks = {}  # user -> name of the track begun
 
@@ -55,7 +57,4 @@ class Handler(socketserver.StreamRequestHandler):
         self.wfile.write((reply + "\n").encode("ascii"))
 
 
-socketserver.ThreadingTCPServer.allow_reuse_address = True
-server = socketserver.ThreadingTCPServer(("127.0.0.1", int(sys.argv[2]) if len(sys.argv) > 2 else 8888), Handler)
-print("ready", server.server_address[1], flush=True)
-server.serve_forever()
+standin.serve(socketserver.ThreadingTCPServer, Handler, 8888)

@@ -16,6 +16,8 @@ import sys
 import time
 import urllib.parse
 
+import standin
+
 
 def rain(lat, lon, frame):
     """Bands of rain 0..8 mm/h drifting east by about a degree an hour."""
@@ -40,13 +42,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             self.send_error(404)
             return
         data = (reply + "\n").encode("ascii")
-        self.send_response(200)
-        self.send_header("Content-Type", "text/plain")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        standin.send(self, data, "text/plain")
 
 
-server = http.server.ThreadingHTTPServer(("127.0.0.1", int(sys.argv[2]) if len(sys.argv) > 2 else 0), Handler)
-print("ready", server.server_address[1], flush=True)
-server.serve_forever()
+standin.serve(http.server.ThreadingHTTPServer, Handler, 0)
