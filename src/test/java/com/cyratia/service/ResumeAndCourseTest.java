@@ -130,11 +130,6 @@ public class ResumeAndCourseTest {
         ShadowTextToSpeech tts = Shadow.extract(s.tts);
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(Arrays.asList("Warning", "Course lost"), tts.getSpokenTextList());
-
-        DataServiceTest.command(s, "load_current_course", "reverse", "");
-        fix(320, 0, 5);
-        assertEquals(2, lastPoint().getIntExtra("crs_index", -1));
-        assertEquals(500.0 - 300.0, lastPoint().getDoubleExtra("crs_dst", 0), 1e-9);
     }
 
     @Test

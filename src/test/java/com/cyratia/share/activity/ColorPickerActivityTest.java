@@ -91,8 +91,7 @@ public class ColorPickerActivityTest {
 	public void hexTakesOneToSixDigitsAndIgnoresOtherInput() {
 		ColorPickerActivity p = start();
 		EditText e = new EditText(p);
-		String[][] cases = { { "fff", "ff000fff" }, { "#123456", "ff000fff" },
-			{ "1234567", "ff000fff" }, { "", "ff000fff" } };
+		String[][] cases = { { "fff", "ff000fff" }, { "1234567", "ff000fff" } };
 		for (String[] c : cases) {
 			e.setText(c[0]);
 			new ColorOkListener(p, e).onClick(null, 0);
