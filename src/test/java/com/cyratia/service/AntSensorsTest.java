@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
 
 import com.cyratia.share1.ant.AntScanner;
 
@@ -52,12 +51,7 @@ public class AntSensorsTest {
         radio.transmit(AntRadio.SPEED_CADENCE, 33, 10, 0, 5, 0);
         radio.transmit(AntRadio.SPEED_CADENCE, 33, 12, 1500, 8, 1500); // 2 revolutions in 1.5 s
 
-        Location location = new Location("gps");
-        location.setLatitude(47.5);
-        location.setLongitude(11.5);
-        service.currentLocation = location;
-        service.onLocationUpdate();
-        Intent point = lastBroadcast("STRACKS_UPDATE_TRACKPOINT");
+        Intent point = BluetoothSensorsTest.trackpoint(service);
         assertEquals(72, point.getIntExtra("hrt", 0));
         assertEquals(3320, point.getIntExtra("hrvt", 0));
         assertEquals(60.0F, point.getFloatExtra("rmssd", 0.0F), 0.01F);

@@ -75,28 +75,21 @@ public class BluetoothSensorsTest {
         idle();
     }
 
-    Intent lastBroadcast(String action) {
-        List<Intent> intents = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent last = null;
-        for (Intent i : intents) if (action.equals(i.getAction())) last = i;
-        return last;
-    }
-
-    Intent trackpoint() {
+    static Intent trackpoint(DataService service) {
         Location location = new Location("gps");
         location.setLatitude(47.5);
         location.setLongitude(11.5);
         location.setAccuracy(5.0F);
         service.currentLocation = location;
         service.onLocationUpdate();
-        return lastBroadcast("STRACKS_UPDATE_TRACKPOINT");
+        return AntSensorsTest.lastBroadcast("STRACKS_UPDATE_TRACKPOINT");
     }
 
     @Test
     public void heartRateSensorFeedsHrvExtrasAndRecording() throws Exception {
         String address = "00:11:22:33:44:55";
         BluetoothGattCharacteristic c = offer("hrt", address, 0x180D, 0x2A37);
-        Intent state = lastBroadcast("STRACKS_UPDATE_DEVICE_MESSAGE");
+        Intent state = AntSensorsTest.lastBroadcast("STRACKS_UPDATE_DEVICE_MESSAGE");
         assertEquals("bt_hrate", state.getStringExtra("device"));
         assertEquals("available", state.getStringExtra("msg"));
         assertEquals(address, service.hrateAddress);
@@ -105,7 +98,7 @@ public class BluetoothSensorsTest {
         notify(c, 0x10, 75, 0x33, 0x03, 0x71, 0x03);
         notify(c, 0x10, 76, 0x33, 0x03, 0x71, 0x03);
         service.onStartCommand(command("begin", "test", ""), 0, 1);
-        Intent point = trackpoint();
+        Intent point = trackpoint(service);
         assertEquals(76, point.getIntExtra("hrt", 0));
         assertEquals(3318, point.getIntExtra("hrvt", 0));
         assertEquals(61.0F, point.getFloatExtra("rmssd", 0.0F), 0.01F);
@@ -126,7 +119,7 @@ public class BluetoothSensorsTest {
         notify(cadence, 0x02, 20, 0, 0, 0);
         notify(cadence, 0x02, 22, 0, 0x00, 0x08); // 2 revolutions in 2 s
 
-        Intent point = trackpoint();
+        Intent point = trackpoint(service);
         assertEquals(250, point.getIntExtra("pwr", 0));
         assertEquals(60.0F, point.getFloatExtra("cad", 0.0F), 0.01F);
         assertEquals(250.0F / (2.0F * (float) Math.PI), point.getFloatExtra("trq", 0.0F), 0.01F);
@@ -134,7 +127,7 @@ public class BluetoothSensorsTest {
         service.onStartCommand(command("bt_disconnect", "all", ""), 0, 1);
         assertTrue(((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed());
         assertEquals("", service.powerClient.getDeviceName());
-        assertEquals("disconnected", lastBroadcast("STRACKS_UPDATE_DEVICE_MESSAGE").getStringExtra("msg"));
+        assertEquals("disconnected", AntSensorsTest.lastBroadcast("STRACKS_UPDATE_DEVICE_MESSAGE").getStringExtra("msg"));
     }
 
     static byte[] bytes(int... b) {
