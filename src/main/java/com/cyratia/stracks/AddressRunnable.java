@@ -9,7 +9,6 @@ final class AddressRunnable implements Runnable {
 
 	final AddressLookup lookup;
 	final Address address;
-	final int mode;
 
 	@Override
 	public final void run () {
@@ -19,6 +18,5 @@ final class AddressRunnable implements Runnable {
 	AddressRunnable (AddressLookup lookup, Address address, int mode) {
 		this.lookup = lookup;
 		this.address = address;
-		this.mode = mode;
 	}
 }

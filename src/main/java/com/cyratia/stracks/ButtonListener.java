@@ -8,9 +8,7 @@ import android.os.CountDownTimer;
  */
 final class ButtonListener implements DialogInterface.OnClickListener {
 
-	final sTracksTimer timer;
 	final CountDownTimer countDown;
-	final int mode;
 
 	@Override
 	public final void onClick (DialogInterface dialog, int which) {
@@ -18,8 +16,6 @@ final class ButtonListener implements DialogInterface.OnClickListener {
 	}
 
 	ButtonListener (sTracksTimer timer, CountDownTimer countDown, int mode) {
-		this.timer = timer;
 		this.countDown = countDown;
-		this.mode = mode;
 	}
 }

@@ -7,7 +7,6 @@ import android.widget.CompoundButton;
  */
 final class CheckedListener implements CompoundButton.OnCheckedChangeListener {
 
-	final int mode;
 	final sTracksTimer timer;
 
 	@Override
@@ -16,7 +15,6 @@ final class CheckedListener implements CompoundButton.OnCheckedChangeListener {
 	}
 
 	CheckedListener (int mode, sTracksTimer timer) {
-		this.mode = mode;
 		this.timer = timer;
 	}
 }

@@ -8,9 +8,7 @@ import android.os.CountDownTimer;
  */
 final class ColorOkListener implements DialogInterface.OnDismissListener {
 
-	final sTracksTimer timer;
 	final CountDownTimer countDown;
-	final int mode;
 
 	@Override
 	public final void onDismiss (DialogInterface dialog) {
@@ -18,8 +16,6 @@ final class ColorOkListener implements DialogInterface.OnDismissListener {
 	}
 
 	ColorOkListener (sTracksTimer timer, CountDownTimer countDown, int mode) {
-		this.timer = timer;
 		this.countDown = countDown;
-		this.mode = mode;
 	}
 }

@@ -8,7 +8,6 @@ final class ProgressRunnable implements Runnable {
 	final GpsLoader loader;
 	final int kb;
 	final String text;
-	final int mode;
 
 	@Override
 	public final void run () {
@@ -20,6 +19,5 @@ final class ProgressRunnable implements Runnable {
 		this.loader = loader;
 		this.kb = kb;
 		this.text = text;
-		this.mode = mode;
 	}
 }

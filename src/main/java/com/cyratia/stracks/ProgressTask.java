@@ -21,7 +21,6 @@ final class ProgressTask extends BackgroundTask {
 
 	final sTracksDialog dialog;
 	final AlertBuilder progress;
-	final int mode;
 
 	@Override
 	public final void run () {
@@ -47,6 +46,5 @@ final class ProgressTask extends BackgroundTask {
 	ProgressTask (sTracksDialog dialog, AlertBuilder progress, int mode) {
 		this.dialog = dialog;
 		this.progress = progress;
-		this.mode = mode;
 	}
 }

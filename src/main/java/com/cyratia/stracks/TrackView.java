@@ -18,7 +18,6 @@ final class TrackView extends View {
 	final ArrayList<Location> track = new ArrayList<> ();
 	final ArrayList<Location> course = new ArrayList<> ();
 	Location position;
-	int headerMode;
 	boolean attributionVisible;
 	String overlay, attribution;
 	final Paint paint = new Paint (Paint.ANTI_ALIAS_FLAG);
@@ -72,7 +71,6 @@ final class TrackView extends View {
 	}
 
 	void setHeaderMode (int mode) {
-		headerMode = mode;
 	}
 
 	void setAttributionVisible (boolean visible) {
