@@ -167,7 +167,7 @@ final class GpsLoader extends BackgroundTask {
             track.clearTrack();
             track.updateButtons();
         }
-        // After the non-resume branch this leaves savedPoint null.
+        // After the non-resume branch this leaves breakLocation null.
         track.breakLocation = track.lastLocation;
         track.loading = false;
         track.handler.post(new ResumeUiRunnable(this, 2));
@@ -333,7 +333,7 @@ final class GpsLoader extends BackgroundTask {
             track.stepCount = sensor;
             if (sensor > track.maxSteps)
                 track.maxSteps = sensor;
-            // A sensorMin of 0 means unset, so the first positive reading becomes the minimum.
+            // A minStepCount of 0 means unset, so the first positive reading becomes the minimum.
             if (sensor < track.minStepCount || track.minStepCount == 0)
                 track.minStepCount = sensor;
         }
@@ -354,7 +354,7 @@ final class GpsLoader extends BackgroundTask {
             track.temperature = q;
             if (q > track.maxTemperature)
                 track.maxTemperature = q;
-            // qMin uses the same -100 marker for unset.
+            // minTemperature uses the same -100 marker for unset.
             if (track.minTemperature == -100 || q < track.minTemperature)
                 track.minTemperature = q;
         }

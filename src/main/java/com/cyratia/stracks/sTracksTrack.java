@@ -204,7 +204,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 
 	/**
 	 * Replays a .gps file. An optional .cal file beside it lists lines of at least three
-	 * space-separated fields. The first is the point and the third the altitude. Lines starting
+	 * space-separated fields. The first is the point and the third the altitude delta. Lines starting
 	 * with # are skipped, and at most 256 are read.
 	 */
 	public final void loadGps (File gpsFile, File starter, boolean invoke) {

@@ -9,8 +9,9 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * Line chart of up to four series of (x, y) points, drawn scaled to the view. Series 0 is the
- * value, 1 its average, 3 a loaded course. Safe to feed from any thread.
+ * Line chart of up to four series of (x, y) points, drawn scaled to the view: the altitude chart
+ * has one series per altitude source (0-2) and the loaded course (3), the speed chart the speed (0)
+ * and its average (1). Safe to feed from any thread.
  */
 public class LineChartView extends View {
 
