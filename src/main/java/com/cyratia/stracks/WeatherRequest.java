@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Asks the weather host, through the app's own tile server (tileServerHost; "xs:" is http), for
@@ -39,7 +38,7 @@ final class WeatherRequest implements Runnable {
 				if (position == null) return;
 				String server = owner.tileServerHost;
 				if (server.startsWith ("xs:")) server = "http://" + server.substring (3);
-				this.url = String.format (Locale.US, "%s/weather/%s?lat=%.4f&lon=%.4f", server, this.host,
+				this.url = owner.formatUs ("%s/weather/%s?lat=%.4f&lon=%.4f", server, this.host,
 					position.getLatitude (), position.getLongitude ());
 				this.mode = 2;
 				new Thread (this).start ();
@@ -51,7 +50,7 @@ final class WeatherRequest implements Runnable {
 					connection.setReadTimeout (10000);
 					try {
 						String[] t = new BufferedReader (new InputStreamReader (connection.getInputStream (), "US-ASCII")).readLine ().split (" ");
-						this.answer = String.format (Locale.US, "Rain %.1f mm/h %tR", Float.parseFloat (t[0]),
+						this.answer = owner.formatUs ("Rain %.1f mm/h %tR", Float.parseFloat (t[0]),
 							new Date (Long.parseLong (t[1]) * 1000));
 					} finally {
 						connection.disconnect ();

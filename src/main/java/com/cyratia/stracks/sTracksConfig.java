@@ -28,10 +28,6 @@ public abstract class sTracksConfig extends sTracksDialog {
 	// A dialog to refresh after the map server changed.
 	ActiveDialog activeDialog;
 
-	final SharedPreferences prefs () {
-		return getSharedPreferences ("sTracksPrefsFile", MODE_PRIVATE);
-	}
-
 	@Override
 	final void loadSettings () {
 		SharedPreferences prefs = prefs ();

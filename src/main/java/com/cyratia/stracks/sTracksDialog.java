@@ -2,6 +2,7 @@ package com.cyratia.stracks;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -58,6 +59,10 @@ public abstract class sTracksDialog extends sTracksRoot {
 		this.trackName = name;
 		this.actionHandler = handler;
 		setViewState (viewState);
+	}
+
+	final SharedPreferences prefs () {
+		return getSharedPreferences ("sTracksPrefsFile", MODE_PRIVATE);
 	}
 
 	final boolean isOnline () {
@@ -121,7 +126,7 @@ public abstract class sTracksDialog extends sTracksRoot {
 	 * Resets the settings to their defaults: the preferences file is emptied and read again.
 	 */
 	final void resetAll () {
-		getSharedPreferences ("sTracksPrefsFile", MODE_PRIVATE).edit ().clear ().commit ();
+		prefs ().edit ().clear ().commit ();
 		loadSettings ();
 		initViews ();
 	}
