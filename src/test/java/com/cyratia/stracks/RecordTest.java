@@ -88,9 +88,11 @@ public class RecordTest {
     public void shortOrInaccurateMoveAddsNoPoint() {
         start();
         for (int i = 0; i < 6; i++) fix(i, 5f, 20f * i);
+        a.minBreakMs = 60000; // the rejected fixes' 20 s stay a pause, not a break
         int points = a.pointCount;
-        fix(6, 30f, 120f); // 20 m moved, accuracy 30 m
-        fix(7, 5f, 123f);  // 3 m moved, minimum point distance 5 m
+        fix(6, 3f, 103f);  // 3 m moved, accuracy 3 m: under the minimum point distance (5 m)
+        fix(7, 30f, 120f); // 20 m moved, accuracy 30 m
+        assertEquals(100.0, a.totalDist, 0.01);
         assertEquals(points, a.pointCount);
         fix(8, 5f, 140f);
         assertEquals(points + 1, a.pointCount);
