@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the log-upload server behind client.GpsClient (the app's logServer, TCP port 9667).
+"""Stand-in for the log-upload server behind client.GpsClient (the app's server_host setting, TCP
+port 9667).
 
 GpsClient sends per connection one line "PUT <mode> <length> <account> <name> <password>" and then
 <length> bytes. The server stores them as <record dir>/<account>/<name> and answers one line,

@@ -15,7 +15,7 @@ import java.io.File;
 
 /**
  * Modes: 0 theme and style, 1 unit system, 2 copy the clicked string into an edit text, 3 GPS
- * delay, any other value takes a waypoint photo.
+ * delay, 5 the unit system's chart scales (applySettings), any other value takes a waypoint photo.
  */
 final class DialogClickListener implements DialogInterface.OnClickListener {
 
@@ -41,10 +41,17 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 break;
 
             case 1:
-                // Unit ids start at 2000. Only unitSystem 0 keeps chart scales at 1, and otherwise
-                // 10 km shows as 6.21 and 100 m as 328.1.
+                // Unit ids start at 2000.
                 i = ((RadioGroup) view).getCheckedRadioButtonId();
                 ((sTracksConfig) dialog).unitSystem = i - 2000;
+                ((sTracksConfig) dialog).unitFlag = ((CheckBox) target).isChecked();
+                ((sTracksConfig) dialog).applySettings();
+                ((sTracksConfig) dialog).saveSettings(true);
+                break;
+
+            // Only unitSystem 0 keeps chart scales at 1, and otherwise 10 km shows as 6.21 and
+            // 100 m as 328.1.
+            case 5:
                 boolean ft = (((sTracksConfig) dialog).unitSystem == 0);
                 if (ft) {
                     ((sTracksConfig) dialog).altitudeChart.setXScale(1.0d);
@@ -62,9 +69,6 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                     ((sTracksConfig) dialog).sensorChart.setXScale(0.621371192d);
                     ((sTracksConfig) dialog).sensorChart.setYScale(1.0d);
                 }
-                ((sTracksConfig) dialog).unitFlag = ((CheckBox) target).isChecked();
-                ((sTracksConfig) dialog).applySettings();
-                ((sTracksConfig) dialog).saveSettings(true);
                 break;
 
             case 2:

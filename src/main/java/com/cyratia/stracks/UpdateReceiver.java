@@ -26,9 +26,11 @@ final class UpdateReceiver extends BroadcastReceiver {
 			location.setAltitude (number (intent, "alt", 0));
 			location.setAccuracy ((float) number (intent, "acc", 0));
 			location.setSpeed ((float) number (intent, "spd", 0));
-			activity.processLocation (location, number (intent, "gps_alt", -9999.0), number (intent, "srtm3_alt", -9999.0),
-					number (intent, "baro_alt", -9999.0), number (intent, "srtm3_dist", -9999.0), number (intent, "home_dist", -9999.0),
-					(float) number (intent, "dst", 0), (float) number (intent, "spd", 0), 0);
+			// Before any fix the service sends a placeholder without accuracy (0,0): no fix for the screen.
+			if (location.getAccuracy () > 0)
+				activity.processLocation (location, number (intent, "gps_alt", -9999.0), number (intent, "srtm3_alt", -9999.0),
+						number (intent, "baro_alt", -9999.0), number (intent, "srtm3_dist", -9999.0), number (intent, "home_dist", -9999.0),
+						(float) number (intent, "dst", 0), (float) number (intent, "spd", 0), 0);
 			activity.stepCount = (int) number (intent, "hrt", 0);
 			activity.climbCount = (int) number (intent, "pwr", 0);
 			activity.elevGain = (float) number (intent, "cad", 0);

@@ -40,7 +40,7 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 	static final int REQUEST_COURSE = 1;
 	static final String[] BUTTONS = {"Start", "Lap", "Finish", "Menu", "Course", "Units", "Theme", "Map", "Indoor", "Photo",
 			"Login", "Lock", "Reset", "Battery", "Exit"};
-	static final String[] MENU = {"Info", "Service Log", "Files", "Units", "Program Crash", "Log File", "Error File",
+	static final String[] MENU = {"Info", "LogCat", "Files", "Units", "Program Crash", "Log File", "Error File",
 			"Trace File", "Debug Info", "Send Settings"};
 	TextView[] valueViews;
 	Button[] buttons;
@@ -81,14 +81,16 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 		summaryText = "Movement detected";
 		distanceText = "Distance";
 		featureFlags [3] = true;
-		loadSettings ();
-		initSensors ();
+		lockText = "Display locked.";
+		unlockText = "Unlock";
 
 		altitudeChart = new LineChartView (this);
 		speedChart = new LineChartView (this);
 		sensorChart = new LineChartView (this);
 		stepsRecorder = sensorChart;
 		climbRecorder = new LineChartView (this);
+		loadSettings ();
+		initSensors ();
 		trackListener = compass = new TrackView (this);
 		touchListener = new ActivityTouchListener (this, 1);
 		lockListener = new ActivityTouchListener (this, 0);
@@ -161,9 +163,7 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 			root.addView (valueViews [i]);
 		}
 		altitudeChartTitle = new TextView (this);
-		altitudeChartTitle.setText ("Altitude (m)");
 		speedChartTitle = new TextView (this);
-		speedChartTitle.setText ("Speed (km/h)");
 		View[] views = {altitudeChartTitle, altitudeChart, speedChartTitle, speedChart, trackListener};
 		int[] heights = {-2, dp (90), -2, dp (90), dp (140)};
 		for (int i = 0; i < views.length; i++) {
@@ -196,11 +196,16 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 	final void refreshUi () {
 		if (!onUiThread () || valueViews == null) return;
 		valueViews [0].setText ("Time  " + formatDuration (movingTime) + (lapCount > 0 ? "   Lap " + lapCount : ""));
-		valueViews [1].setText (formatUs ("Distance  %.2f km", totalDist / 1000.0));
-		valueViews [2].setText (formatUs ("Speed  %.1f km/h   avg %.1f", speed * 3.6, avgSpeed * 3.6));
+		// In the units and scales the charts have (the Units dialog sets them).
+		String[] unit = unitSystem == 0 ? new String[] {"km", "km/h", "m"} : new String[] {"mi", "mph", "ft"};
+		double km = altitudeChart.getXScale (), kmh = speedChart.getYScale (), m = altitudeChart.getYScale ();
+		valueViews [1].setText (formatUs ("Distance  %.2f %s", totalDist / 1000.0 * km, unit [0]));
+		valueViews [2].setText (formatUs ("Speed  %.1f %s   avg %.1f", speed * 3.6 * kmh, unit [1], avgSpeed * 3.6 * kmh));
 		double alt = getAltitude ();
-		valueViews [3].setText (alt == -9999.0 ? "Altitude  --" : formatUs ("Altitude  %.0f m", alt));
-		valueViews [4].setText (formatUs ("Ascent  %.0f m   Descent %.0f m", getAscent (), getDescent ()));
+		valueViews [3].setText (alt == -9999.0 ? "Altitude  --" : formatUs ("Altitude  %.0f %s", alt * m, unit [2]));
+		valueViews [4].setText (formatUs ("Ascent  %.0f %s   Descent %.0f %s", getAscent () * m, unit [2], getDescent () * m, unit [2]));
+		altitudeChartTitle.setText ("Altitude (" + unit [2] + ")");
+		speedChartTitle.setText ("Speed (" + unit [1] + ")");
 		String gps = currentLocation == null ? "GPS: no fix" : formatUs ("GPS %.6f %.6f  %.0f m", currentLocation.getLatitude (),
 				currentLocation.getLongitude (), currentLocation.getAccuracy ());
 		statusView.setText ((viewState == 1 ? "REC " + trackName + "  " : "") + gps + "  (" + gpsFixCount + ")\n"

@@ -8,8 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * Track values beside the timer's: loaded course, laps, log upload account and the replay entry
- * points GpsLoader calls.
+ * Track values beside the timer's: loaded course, laps, the log upload's timeout and the replay
+ * entry points GpsLoader calls.
  */
 public abstract class sTracksBasic extends sTracksTimer {
 
@@ -28,10 +28,6 @@ public abstract class sTracksBasic extends sTracksTimer {
 	String header = "";
 	int calibrationCount;
 	long trackEndTime;
-	double avgAltitude, minAlt, maxAlt;
-	String logPassword = "";
-	String logAccount = "";
-	String logServer = "";
 	float logTimeout = 1.0f;
 	String startTitle = "Timer Start";
 	String startMessage = "No GPS position yet.";

@@ -39,6 +39,7 @@ public abstract class sTracksConfig extends sTracksDialog {
 		gpsDelay = prefs.getFloat ("indoor_speed", 10.0f);
 		minDistance = prefs.getFloat ("point_mindist", defaultMinDistance);
 		loginName = prefs.getString ("user", "");
+		serverHost = prefs.getString ("server_host", serverHosts [0]);
 		// Minutes without a touch before the countdown to the end (0 = never); start without asking.
 		((sTracksLayout) this).interactionTimeoutMin = prefs.getInt ("interaction_timeout", 0);
 		((sTracksLayout) this).autoStartDialog = prefs.getBoolean ("auto_start", false);
@@ -70,6 +71,8 @@ public abstract class sTracksConfig extends sTracksDialog {
 	final void applySettings () {
 		DialogBuilder.defaultStyle = styleIndex;
 		dialogStyle = styleIndex;
+		new DialogClickListener (this, null, null, 5).onClick (null, 0);
+		updateStatus ();
 	}
 
 	final RadioGroup radioGroup (String[] names, int firstId, int checked) {

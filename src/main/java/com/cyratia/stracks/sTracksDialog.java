@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,9 +84,11 @@ public abstract class sTracksDialog extends sTracksRoot {
 	}
 
 	/**
-	 * A line to the activity log; the log stays open while the activity lives.
+	 * A line to the activity log, and to logcat under the app's name (the viewer's "log" reads it);
+	 * the log stays open while the activity lives.
 	 */
 	final void log (String text) {
+		Log.i (appName, text);
 		if (logWriter == null) return;
 		try {
 			synchronized (logWriter) {
@@ -196,5 +199,9 @@ public abstract class sTracksDialog extends sTracksRoot {
 	@Override
 	final void setLocked (boolean locked) {
 		if (locked) new DialogActionListener (this, 7).onClick (null, 0);
+		else {
+			displayLocked = false;
+			mainView.setEnabled (true);
+		}
 	}
 }

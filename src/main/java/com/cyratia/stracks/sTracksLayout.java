@@ -53,6 +53,9 @@ public abstract class sTracksLayout extends sTracksConfig {
 	String longBreakText = "Break";
 	int maxClimb, maxSteps, minStepCount;
 	double maxVert, minVert;
+	// altitude of the recorded points: average, lowest, highest, and how many had one
+	double avgAltitude, minAlt, maxAlt;
+	int altCount;
 	float refDistance = 5.0f;
 	double[] bandLast = {-9999.0, -9999.0, -9999.0};
 	double[] bandDist = new double[3];

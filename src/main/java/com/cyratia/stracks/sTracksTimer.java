@@ -72,6 +72,21 @@ public abstract class sTracksTimer extends sTracksLayout {
 		}
 	}
 
+	/**
+	 * Counts a recorded point's altitude into the track's average, lowest and highest; -9999.0
+	 * (no altitude) is left out.
+	 */
+	final void recordAltitude (double alt) {
+		if (alt == -9999.0)
+			return;
+		altCount++;
+		avgAltitude += (alt - avgAltitude) / altCount;
+		if (altCount == 1 || alt < minAlt)
+			minAlt = alt;
+		if (altCount == 1 || alt > maxAlt)
+			maxAlt = alt;
+	}
+
 	@Override
 	final void onTick (long timeMS) {
 		if (!this.ready ) return;
@@ -206,6 +221,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 					this.pointCount++;
 					writer.addTrackpoint (this.trackBeginTime, this.lastLocation, this.getAltitude(), this.speed, totalDist, this.averageSpeed(), this.stepCount,
 						this.climbCount, (int)(this.elevGain +.5f), (int)(this.temperature + .5f));
+					recordAltitude (this.getAltitude());
 					if (this.trackListener != null)
 						this.trackListener.onTrackpoint(this.lastLocation);
 					for (int band = 0; band <= 2; band++)
@@ -255,6 +271,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 						pointCount++;
 						
 						this.writer.addTrackpoint (this.nowTime, this.lastLocation, getAltitude(), this.speed, totalDist, averageSpeed(), stepCount, climbCount, (int) (elevGain + 0.5f), (int) (temperature + 0.5f));						
+						recordAltitude (getAltitude());
 						if (this.trackListener != null)
 							this.trackListener.onTrackpoint(this.lastLocation);
 						double km = totalDist / 1000.0;

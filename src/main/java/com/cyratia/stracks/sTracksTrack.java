@@ -122,6 +122,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			ascents [band] = descents [band] = 0;
 		}
 		maxVert = minVert = 0.0;
+		avgAltitude = minAlt = maxAlt = altCount = 0;
 		minStepCount = maxSteps = maxClimb = 0;
 		totalDist = 0.0;
 		movingTime = nowTime = lastTime = breakTime = pauseTime = 0;
@@ -182,16 +183,16 @@ public abstract class sTracksTrack extends sTracksBasic {
 		if (! this.loading) {
 			String logName = this.trackName + ".log";
 			// Logs are uploaded only when a password is set and only outside loading.
-			if (!this.logPassword.equals("")) {
+			if (!this.loginPassword.equals("")) {
 				File[] files = {
 					new File (this.logDir, "service_log.txt"),
 					new File (this.logDir, "logfile.txt"),
 					new File (this.logDir, "tracklist_log.txt")};
 				GpsClient client = new EntryLongClickListener (this, this, this.logTimeout, 0);
-				client.setAccount (this.logAccount);
+				client.setAccount (this.loginName);
 				client.setPort (9667);
-				client.setServer (this.logServer);	
-				client.setPassword (this.logPassword);
+				client.setServer (this.serverHost);	
+				client.setPassword (this.loginPassword);
 				client.setMode ("no_check");
 				new ExplorerHolder(this, client, files, logName).start();
 			}

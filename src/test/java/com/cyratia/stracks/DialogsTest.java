@@ -14,11 +14,15 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import com.cyratia.share.activity.FileViewerActivity;
+import com.cyratia.share.activity.FileViewerActivityTest;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -143,6 +147,9 @@ public class DialogsTest {
 		Intent log = screen(viewer);
 		assertEquals("log", log.getStringExtra("file_name"));
 		assertFalse(log.getBooleanExtra("email", true));
+		// the viewer's log mode shows the app's own log lines
+		FileViewerActivity logCat = Robolectric.buildActivity(FileViewerActivity.class, log).setup().get();
+		assertTrue(FileViewerActivityTest.text(logCat), FileViewerActivityTest.text(logCat).contains("sTracks start "));
 		menu(2);
 		assertEquals(a.appDir.getPath(), screen("com.cyratia.share.activity.FileExplorerActivity").getStringExtra("file_path"));
 		String[] files = {"logfile.txt", "error_log.txt", "trace_log.txt"};
@@ -266,20 +273,32 @@ public class DialogsTest {
 		screen("android.settings.BATTERY_SAVER_SETTINGS");
 	}
 
+	/** A tap on the view, given to the activity as the screen gives it. */
+	void tap(View view) {
+		int[] xy = new int[2];
+		view.getLocationInWindow(xy);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + 5, xy[1] + 5, 0));
+		idle();
+	}
+
 	@Test
-	public void touchesFollowTheUserAndLockConsumesThem() {
+	public void lockConsumesTouchesUntilUnlocked() {
 		start();
-		a.lastInteraction = 0;
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
-		a.dispatchTouchEvent(down);
-		assertTrue(a.touching);
-		assertTrue(a.lastInteraction > 0);
+		((View) a.mainView.getParent()).scrollTo(0, 10000); // the buttons on the screen
 		button(11);
 		assertTrue(a.displayLocked);
 		assertFalse(a.mainView.isEnabled());
-		ShadowToast.reset();
-		assertTrue(a.dispatchTouchEvent(down));
-		assertEquals("Display locked.", ShadowToast.getTextOfLatestToast());
+		tap(a.buttons[3]); // Menu: no menu, Unlock offered once
+		assertEquals("Display locked.", shadowOf(dialog()).getTitle());
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(a.displayLocked);
+		assertTrue(a.mainView.isEnabled());
+		a.lastInteraction = 0;
+		tap(a.buttons[3]);
+		assertEquals("Menu", shadowOf(dialog()).getTitle());
+		assertTrue(a.lastInteraction > 0);
 	}
 
 	static File pending(String text) throws Exception {

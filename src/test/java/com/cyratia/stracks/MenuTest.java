@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The menu (DialogActionListener mode 12), a settings dialog and exit from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +26,18 @@ public class MenuTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Imperial in the charts' scales and titles and in the value lines. */
+    static void assertImperial(sTracksActivity a) {
+        assertEquals(0.621371192, a.altitudeChart.getXScale(), 1e-9);
+        assertEquals(3.280839895, a.altitudeChart.getYScale(), 1e-9);
+        assertEquals("Speed (mph)", a.speedChartTitle.getText().toString());
+        a.totalDist = 1609.344;
+        a.refreshUi();
+        assertEquals("Distance  1.00 mi", a.valueViews[1].getText().toString());
+    }
+
     @Test
-    public void menuUnitsSwitchesChartsToImperial() {
+    public void menuUnitsSwitchesToImperialAlsoAfterARestart() {
         a.buttons[3].performClick(); // Menu
         shadowOf(latest()).clickOnItem(3); // Units
         AlertDialog units = latest();
@@ -36,9 +45,9 @@ public class MenuTest {
         units.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, a.unitSystem);
-        assertEquals(0.621371192, (double) ReflectionHelpers.getField(a.altitudeChart, "xScale"), 1e-9);
-        assertEquals(3.280839895, (double) ReflectionHelpers.getField(a.altitudeChart, "yScale"), 1e-9);
+        assertImperial(a);
         assertEquals(1, a.getSharedPreferences("sTracksPrefsFile", 0).getInt("unit_system", 0));
+        assertImperial(Robolectric.buildActivity(sTracksActivity.class).setup().get());
     }
 
     @Test

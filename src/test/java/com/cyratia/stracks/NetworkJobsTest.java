@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.cyratia.StandIn;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The screen's log upload and rain overlay against their stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,23 +35,39 @@ public class NetworkJobsTest {
         }
     }
 
+    /** Login with the password, a track started and finished; the stored upload ("": none). */
+    static String finishTrack(StandIn server, String password) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
+                .putString("server_host", "127.0.0.1").commit();
+        sTracksActivity activity = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        try (FileWriter log = new FileWriter(new File(activity.logDir, "service_log.txt"))) {
+            log.write("service line\n");
+        }
+        activity.buttons[10].performClick(); // Login
+        ViewGroup login = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((EditText) login.getChildAt(0)).setText("tester");
+        ((EditText) login.getChildAt(1)).setText(password);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.buttons[0].performClick();
+        activity.buttons[2].performClick();
+        File stored = new File(server.dir, "tester/" + activity.trackName + ".log");
+        waitFor(stored::exists);
+        return server.read("tester/" + activity.trackName + ".log");
+    }
+
     @Test
     public void finishingATrackUploadsTheLogsAsOneFileNamedForTheTrack() throws Exception {
         try (StandIn server = new StandIn("log_server.py")) {
-            sTracksActivity activity = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-            activity.logServer = "127.0.0.1";
-            activity.logAccount = "tester";
-            activity.logPassword = "secret";
-            try (FileWriter log = new FileWriter(new File(activity.logDir, "service_log.txt"))) {
-                log.write("service line\n");
-            }
-            activity.buttons[0].performClick();
-            String name = activity.trackName;
-            activity.buttons[2].performClick();
-            File stored = new File(server.dir, "tester/" + name + ".log");
-            waitFor(stored::exists);
-            String text = server.read("tester/" + name + ".log");
+            String text = finishTrack(server, "secret");
             assertTrue(text, text.startsWith("# service_log.txt\nservice line\n# logfile.txt\n"));
+        }
+    }
+
+    @Test
+    public void withoutAPasswordNothingIsUploaded() throws Exception {
+        try (StandIn server = new StandIn("log_server.py")) {
+            assertEquals("", finishTrack(server, ""));
         }
     }
 

@@ -74,6 +74,8 @@ public class RecordTest {
         String text = new String(Files.readAllBytes(trk.toPath()));
         assertTrue(text.contains("\nbrk ") && text.contains("\nlap\n") && text.contains("\nstop\n"));
         assertTrue(text.contains("\ninfo\t" + a.trackName + "\tred\t"));
+        // average, lowest and highest altitude of the 24 points (SRTM3 400 + 5 m a fix; fix 13 is the break)
+        assertTrue(text, text.contains("\t459\t400\t520\tCalibrations: "));
         CourseReader reader = new CourseReader(trk);
         reader.load();
         // 25 fixes: the move ending the break is written as the break record, not as a point

@@ -1,6 +1,7 @@
 package com.cyratia.stracks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,15 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
 
-/** The start: main screen, folders, DataService connected, a GPS fix on the screen within two ticks. */
+/**
+ * The start: main screen, folders, DataService connected; without a last known position its
+ * placeholder is no fix; a real fix, standing still, shows within two ticks and asks nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void fixShowsOnMainScreen() {
+    public void onlyARealFixShowsOnMainScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // no SRTM3 server here: the service would wait up to 10 ticks for its altitude
         RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
@@ -37,6 +42,9 @@ public class StartTest {
         Intent connect = shadowOf(a).getNextStartedService();
         assertEquals("connect", connect.getStringExtra("cmd"));
         Robolectric.buildService(DataService.class, connect).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        String before = a.statusView.getText().toString();
+        assertTrue(before, before.startsWith("GPS: no fix  (0)"));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(47.376887);
@@ -50,5 +58,6 @@ public class StartTest {
 
         String status = a.statusView.getText().toString();
         assertTrue(status, status.contains("47.376887 8.541694"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

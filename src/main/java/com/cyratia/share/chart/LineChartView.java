@@ -71,6 +71,14 @@ public class LineChartView extends View {
         postInvalidate();
     }
 
+    public double getXScale() {
+        return xScale;
+    }
+
+    public double getYScale() {
+        return yScale;
+    }
+
     /** Display factor of x (e.g. km to miles). */
     public void setXScale(double scale) {
         xScale = scale;

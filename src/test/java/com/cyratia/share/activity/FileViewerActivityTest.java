@@ -30,7 +30,7 @@ public class FileViewerActivityTest {
 		return Robolectric.buildActivity(FileViewerActivity.class, intent).setup().get();
 	}
 
-	static String text(FileViewerActivity v) {
+	public static String text(FileViewerActivity v) {
 		return ((TextView) v.scrollView.getChildAt(0)).getText().toString();
 	}
 
