@@ -16,16 +16,17 @@ public abstract class sTracksInit extends sTracksTrack {
 	 */
 	final void handleTouch () {
 		updateTouchState ();
-		if (displayLocked)
-			showMessage ("Display locked.");
-		if (displayLocked && !unlockOffered) {
-			unlockOffered = true;
-			DialogBuilder builder = new DialogBuilder (this, lockText);
-			builder.setPositiveButton (unlockText, (d, which) -> setLocked (false));
-			builder.setNegativeButton (cancelText, null);
-			builder.setOnDismissListener (d -> unlockOffered = false);
-			builder.show (false);
-		}
+		if (!displayLocked)
+			return;
+		showMessage ("Display locked.");
+		if (unlockOffered)
+			return;
+		unlockOffered = true;
+		DialogBuilder builder = new DialogBuilder (this, lockText);
+		builder.setPositiveButton (unlockText, (d, which) -> setLocked (false));
+		builder.setNegativeButton (cancelText, null);
+		builder.setOnDismissListener (d -> unlockOffered = false);
+		builder.show (false);
 	}
 
 	final void updateTouchState () {
