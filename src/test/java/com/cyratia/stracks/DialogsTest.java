@@ -285,11 +285,15 @@ public class DialogsTest {
 	@Test
 	public void lockConsumesTouchesUntilUnlocked() {
 		start();
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(a.touching);
 		((View) a.mainView.getParent()).scrollTo(0, 10000); // the buttons on the screen
 		button(11);
 		assertTrue(a.displayLocked);
 		assertFalse(a.mainView.isEnabled());
+		ShadowToast.reset();
 		tap(a.buttons[3]); // Menu: no menu, Unlock offered once
+		assertEquals("Display locked.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Display locked.", shadowOf(dialog()).getTitle());
 		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 		press(DialogInterface.BUTTON_POSITIVE);
