@@ -192,6 +192,7 @@ public class DataService extends Service {
     boolean indoorMode = false;
     float indoorSpeed = 0.0F;
     Sensor pressureSensor = null;
+    EntryComparator pressureListener;
 
     // barometer
     float defaultPressure = 1013.25F;
@@ -1345,6 +1346,8 @@ public class DataService extends Service {
         } catch (Exception e) {
             log("MediaPlayer Exception");
             log(e.toString());
+            mediaPlayer.release();
+            mediaPlayer = null;
             showToast("Cannot play " + uriSpec);
             return;
         }
@@ -1624,7 +1627,7 @@ public class DataService extends Service {
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         if (pressureSensor != null) {
-            sensorManager.registerListener(new EntryComparator(this), pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(pressureListener = new EntryComparator(this), pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         anyClient = new AddressRunnable(this, this, "any", 0);
@@ -1810,6 +1813,7 @@ public class DataService extends Service {
 
                 log("track_begin_time = " + sdf.format(trackStartTime));
                 currentTime = trackStartTime;
+                lapStartTime = trackStartTime;
 
                 log("read gps file: " + gpsFile.getName());
                 while (true) {
@@ -1870,6 +1874,11 @@ public class DataService extends Service {
                         log(format2("ascent[1] = %.2f m", ascentTotals[1]));
                         log(format2("ascent[2] = %.2f m", ascentTotals[2]));
                         log("end of reload_gps");
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                            log("reload_gps: " + e.toString());
+                        }
                         break;
                     }
 
@@ -1894,97 +1903,97 @@ public class DataService extends Service {
                     double geoidAlt = 0;
                     double srtm3Alt = 0;
                     double barAlt = 0;
-                    float acc = 0;
+                    float acc = -1;
                     float dst = 0;
                     float spd = 0;
                     float barPressure = 0;
 
-                    // fields not read because of a parse error stay 0,
-                    // a line with missing fields ends the reload
+                    // fields not read because of a parse error stay 0 (accuracy -1, no fix),
+                    // a line with missing fields is skipped
                     int oldIndex = 0;
                     int newIndex;
                     try {
                         // time
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         utcTime = Long.parseLong(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // longitude
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         lon = Double.parseDouble(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // latitude
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         lat = Double.parseDouble(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // altitude
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         geoidAlt = Double.parseDouble(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // accuracy
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         acc = Float.parseFloat(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // gps altitude (not used)
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         Double.parseDouble(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // srtm3 altitude
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         srtm3Alt = Double.parseDouble(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // barometer altitude
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         barAlt = Double.parseDouble(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // distance
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         dst = Float.parseFloat(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // speed
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         spd = Float.parseFloat(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // pressure
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         barPressure = Float.parseFloat(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // heart rate
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         Integer.parseInt(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // power
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         Integer.parseInt(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
                         // cadence
                         newIndex = line.indexOf(" ", oldIndex);
-                        if (newIndex == -1) break;
+                        if (newIndex == -1) continue;
                         Float.parseFloat(line.substring(oldIndex, newIndex));
                         oldIndex = newIndex + 1;
 
@@ -2106,6 +2115,7 @@ public class DataService extends Service {
             }
         }
         locationManager.removeUpdates(locationListener);
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(pressureListener);
         hrateClient.disconnect();
         hrateClient.close();
         powerClient.disconnect();
@@ -2491,7 +2501,7 @@ public class DataService extends Service {
             if (cmd.equals("begin")) {
                 logWithTime("track_begin");
                 lapCount = 0;
-                lapStartTime = 0;
+                lapStartTime = nowMillis();
                 lapStartDistance = 0;
                 pointCount = 0;
 
@@ -2757,7 +2767,9 @@ public class DataService extends Service {
             try {
                 // The first line of the track file is its name and becomes the base name of the
                 // saved files. "track_save" is used if it cannot be read.
-                name = new BufferedReader(new FileReader(gpsFile)).readLine();
+                BufferedReader reader = new BufferedReader(new FileReader(gpsFile));
+                name = reader.readLine();
+                reader.close();
             } catch (IOException e) {
                 log(e.toString());
                 name = "track_save";
@@ -2796,7 +2808,14 @@ public class DataService extends Service {
         sendTracking("trk_finish");
         trackName = "";
         trackName16 = "";
+        try {
+            gpsWriter.close();
+            if (calibrationWriter != null) calibrationWriter.close();
+        } catch (IOException e) {
+            log("track_finish: " + e.toString());
+        }
         gpsWriter = null;
+        calibrationWriter = null;
         broadcastProviderState();
     }
 

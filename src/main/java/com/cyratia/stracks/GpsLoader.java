@@ -173,7 +173,8 @@ final class GpsLoader extends BackgroundTask {
         track.handler.post(new ResumeUiRunnable(this, 2));
     }
 
-    // parses one line of space-separated columns; columns after a parse error keep their defaults
+    // parses one line of space-separated columns; columns after a parse error keep their defaults,
+    // and accuracy's -1 leaves out the point of a line that fails before it
     final void processLine(String s) {
 
         // Column order: time, longitude, latitude, altitude, accuracy, distance, ascent,
@@ -181,7 +182,7 @@ final class GpsLoader extends BackgroundTask {
         int         i1 = 0;
         long        time = 0;
         double      longitude = 0, latitude = 0, altitude = 0, distance = 0, ascent = 0, correction = 0;
-        float       accuracy = 0, speed = 0, azimuth = 0;
+        float       accuracy = -1, speed = 0, azimuth = 0;
         int         sensor = 0, satellites = 0;
         float       pdop = 0;
 

@@ -110,7 +110,7 @@ public abstract class sTracksRoot extends FragmentActivity {
     TextView heartRateChartTitle;
     File historyFile;
     Location targetLocation;
-    String dataPageTitle;
+    String dataPageTitle = "Data";
     String noText;
     LineChartView heartRateChart;
     File tempFile;
@@ -137,13 +137,13 @@ public abstract class sTracksRoot extends FragmentActivity {
     MyScrollView scrollView;
     String syncText;
     String refreshText;
-    String statisticsPageTitle;
+    String statisticsPageTitle = "Statistics";
     String searchText;
     String selectText;
-    String lapsPageTitle;
+    String lapsPageTitle = "Laps";
     SensorMonitor sensorMonitor;
     String confirmText;
-    String mapPageTitle;
+    String mapPageTitle = "Map";
     String applyText;
     DisplayPanel displayPanel;
     int heartRate;
@@ -204,7 +204,7 @@ public abstract class sTracksRoot extends FragmentActivity {
     InfoPanel topPanel;
     Button confirmButton;
     String newLapText;
-    String compassPageTitle;
+    String compassPageTitle = "Compass";
     String trackText;
     ProgressBar progressBar;
     InfoPanel bottomPanel;
@@ -220,7 +220,7 @@ public abstract class sTracksRoot extends FragmentActivity {
     DataStore dataStore;
     int currentLap;
     String routeText;
-    String altitudePageTitle;
+    String altitudePageTitle = "Altitude";
     String waypointText;
     PowerManager.WakeLock wakeLock;
     float textScale;
@@ -320,7 +320,7 @@ public abstract class sTracksRoot extends FragmentActivity {
     float speechVolume;
     double latitude;
     String currentText;
-    String chartPageTitle;
+    String chartPageTitle = "Chart";
     String sportText;
     ImageButton zoomOutButton;
     TextView messageView;

@@ -243,7 +243,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 					// A pause of at least minBreakMs is recorded as a break. One of 120 s or more
 					// is also announced and ends the listener's segment.
 					if (this.pauseTime >= this.minBreakMs) {
-						this.log ("timer_action: break = " + formatDuration(this.breakTime));
+						this.log ("timer_action: break = " + formatDuration(this.pauseTime));
 						this.writer.addBreak (this.nowTime, this.lastLocation, getAltitude(), speed, totalDist, averageSpeed(), stepCount, 
 								climbCount, (int) (elevGain + 0.5f), (int) (temperature + 0.5f));
 						if (this.pauseTime >= 120 * 1000) {

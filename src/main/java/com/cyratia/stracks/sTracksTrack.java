@@ -227,7 +227,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 					if (line == null) break;
 					this.log (line);
 					if (line.startsWith("#")) continue;
-					String[] trip = line.split(" ");
+					String[] trip = line.split(" +");
 					if (trip.length >= 3) {
 						points [cals] = Integer.parseInt(trip[0]);
 						alts [cals] = Float.parseFloat(trip[2]);
@@ -236,7 +236,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 				}
 				reader.close();
 			}
-			catch (IOException e) {
+			catch (IOException | NumberFormatException e) {
 				log ("exception: " + e.toString());
 			}
 		}

@@ -156,6 +156,10 @@ public class DataServiceTest {
         assertEquals(945.0F, point.getFloatExtra("prs", 0), 1e-3);
         assertEquals(s.referencePressure, point.getFloatExtra("prsnn", 0), 1e-3);
         assertEquals(2, point.getIntExtra("cali", 0));
+
+        controller.destroy();
+        controller = null;
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
     }
 
     @Test

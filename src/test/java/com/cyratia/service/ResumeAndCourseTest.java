@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import trackfile.TrackWriter;
@@ -103,6 +105,18 @@ public class ResumeAndCourseTest {
         assertEquals("2024-05-01-10-00-00", gps.get(0));
         assertTrue(gps.size() > lines);
         assertEquals(distance + 100, s.distance, 0.5);
+    }
+
+    @Test
+    public void timeLapsCountFromTheTrackStartAlsoAfterARestart() {
+        app.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit().putInt("lap_auto_mode", 1)
+                .putInt("lap_auto_time", 60).commit();
+        ServiceController<DataService> c = Robolectric.buildService(DataService.class).create();
+        DataServiceTest.command(c.get(), "begin", new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date()), "");
+        fix(0, 0, 5);
+        assertEquals(0, c.get().lapCount);
+        c.destroy();
+        assertEquals(0, Robolectric.buildService(DataService.class).create().get().lapCount);
     }
 
     @Test

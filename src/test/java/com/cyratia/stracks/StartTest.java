@@ -39,6 +39,8 @@ public class StartTest {
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
         for (String dir : new String[] {"gps", "log", "tmp", "srtm3", "WayPoints"})
             assertTrue(new File(a.getFilesDir(), dir).isDirectory());
+        assertEquals("Data 1", a.pageTitles[0]);
+        assertEquals("Statistics", a.pageTitles[8]);
         Intent connect = shadowOf(a).getNextStartedService();
         assertEquals("connect", connect.getStringExtra("cmd"));
         Robolectric.buildService(DataService.class, connect).create().startCommand(0, 1);

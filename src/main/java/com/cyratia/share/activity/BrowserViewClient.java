@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.webkit.WebViewDatabase;
 
 final class BrowserViewClient extends WebViewClient {
 	final WebViewActivity1 activity;
@@ -32,11 +33,13 @@ final class BrowserViewClient extends WebViewClient {
 	@Override
 	public void onReceivedHttpAuthRequest(WebView view,
 			HttpAuthHandler handler, String host, String realm) {
-		// Credentials are sent only when the challenging host matches the host of the launched
-		// url, ignoring case. Other hosts get the default handling.
+		// The WebView's stored credentials for host and realm are sent only when the challenging
+		// host matches the host of the launched url, ignoring case. Otherwise, or with none
+		// stored, the default handling applies.
 		String urlHost = activity.url == null ? null : Uri.parse(activity.url).getHost();
-		if (host != null && host.equalsIgnoreCase(urlHost))
-			handler.proceed("root", "PASSWORD_PLACEHOLDER");
+		String[] login = WebViewDatabase.getInstance(activity).getHttpAuthUsernamePassword(host, realm);
+		if (login != null && host != null && host.equalsIgnoreCase(urlHost))
+			handler.proceed(login[0], login[1]);
 		else
 			super.onReceivedHttpAuthRequest(view, handler, host, realm);
 	}

@@ -54,9 +54,10 @@ public class FileExplorerActivity extends FragmentActivity {
 	// Recursive delete for a file or directory
 	static void deleteRecursively(File file) {
 		// Children are removed before the directory itself, because File.delete cannot remove a
-		// non-empty directory.
-		if (file.isDirectory())
-			for (File c : file.listFiles())
+		// non-empty directory. One that cannot be listed is left.
+		File[] children = file.isDirectory() ? file.listFiles() : null;
+		if (children != null)
+			for (File c : children)
 				deleteRecursively(c);
 		file.delete();
 	}
@@ -146,7 +147,7 @@ public class FileExplorerActivity extends FragmentActivity {
 			// Replaces the empty default list consulted by acceptsFile.
 			fileExtensions = (String[]) x.toArray(new String[x.size()]);
 			Log.v("FileExplorer", "extensions n = " + fileExtensions.length);
-			Log.v("FileExplorer", "ext = " + fileExtensions[0]);
+			if (fileExtensions.length > 0) Log.v("FileExplorer", "ext = " + fileExtensions[0]);
 		}
 		if (intent.hasExtra("xhost_name")) {
 			String a = intent.getStringExtra("xhost_name");

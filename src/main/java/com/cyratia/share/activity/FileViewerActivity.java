@@ -211,6 +211,7 @@ public class FileViewerActivity extends FragmentActivity {
 			}
 			bufferedReader.close();
 		} catch (Exception ex) {
+			Toast.makeText(this, "FileViewer: " + ex.toString(), Toast.LENGTH_SHORT).show();
 		}
 
 		int start = count - N;

@@ -30,14 +30,13 @@ final class RenameOrCreateListener implements DialogInterface.OnClickListener {
 				String newName = nameInput.getText().toString();
 				String text = ((EditText) target).getText().toString();
 				File newFile = new File(activity.currentDir, newName);
-				try {
-					FileOutputStream stream = new FileOutputStream(newFile);
-					// Encodes with the platform default charset. Write errors are swallowed and
-					// the listing is refreshed anyway.
+				try (FileOutputStream stream = new FileOutputStream(newFile)) {
+					// Encodes with the platform default charset. A failed save is shown as a toast
+					// and the listing is refreshed anyway.
 					byte[] bytes = text.getBytes();
 					stream.write(bytes, 0, bytes.length);
-					stream.close();
 				} catch (IOException e) {
+					activity.handler.post(new ToastRunnable(activity, "Error: " + e.getMessage(), 0));
 				}
 				activity.refreshListing();
 			}

@@ -58,6 +58,11 @@ public class FileExplorerActivityTest {
 		assertTrue(FileExplorerActivity.acceptsFile(x, b));
 		assertTrue(FileExplorerActivity.acceptsFile(x, z));
 		assertFalse(FileExplorerActivity.acceptsFile(x, a));
+
+		Intent none = new Intent().putExtra("file_path", tmp.getRoot().getPath())
+				.putStringArrayListExtra("file_extensions", new ArrayList<>());
+		x = Robolectric.buildActivity(FileExplorerActivity.class, none).setup().get();
+		assertEquals(Arrays.asList(z, a, b), x.entries);
 	}
 
 	@Test
@@ -109,6 +114,14 @@ public class FileExplorerActivityTest {
 		idle();
 		assertEquals("hello", new String(Files.readAllBytes(new File(tmp.getRoot(), "new.txt").toPath())));
 		assertTrue(x.entries.contains(new File(tmp.getRoot(), "new.txt")));
+
+		// a failed save is told, not shown as saved
+		touchUp(bar.getChildAt(0));
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((LinearLayout) shadowOf(d).getView()).getChildAt(1)).setText("none/new.txt");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error: "));
 
 		x.listView.getOnItemLongClickListener().onItemLongClick(x.listView, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

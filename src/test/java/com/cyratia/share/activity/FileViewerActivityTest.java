@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -54,6 +55,7 @@ public class FileViewerActivityTest {
 
 		Files.write(f.toPath(), "three\n".getBytes());
 		((Button) buttons.getChildAt(1)).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the scroll after the reload
 		assertEquals("three\n", text(v));
 
 		v.onBackPressed();

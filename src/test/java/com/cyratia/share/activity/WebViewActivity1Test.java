@@ -50,7 +50,8 @@ public class WebViewActivity1Test {
 		Auth own = new Auth(), other = new Auth();
 		client.onReceivedHttpAuthRequest(w.webView, own, "MAPS.example", "realm");
 		client.onReceivedHttpAuthRequest(w.webView, other, "evil.example", "realm");
-		assertEquals("root", own.answer);
+		// nothing stored for the host: no built-in login is sent
+		assertEquals("cancel", own.answer);
 		assertEquals("cancel", other.answer);
 
 		client.onReceivedError(w.webView, -2, "host lookup", "http://maps.example/c");
