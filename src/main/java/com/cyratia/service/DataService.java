@@ -41,6 +41,8 @@ import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.FileProvider;
 
 import com.cyratia.share.activity.FileComparator;
@@ -86,8 +88,8 @@ public class DataService extends Service {
     int lapCount;
     long lapStartTime;
     double lapStartDistance;
-    notification.NotificationBuilder notificationBuilder;
-    notification.NotificationManager notificationManager;
+    NotificationCompat.Builder notificationBuilder;
+    NotificationManagerCompat notificationManager;
     AudioManager audioManager;
     MediaPlayer mediaPlayer;
     PowerManager.WakeLock wakeLock;
@@ -1231,7 +1233,7 @@ public class DataService extends Service {
         else
             notificationBuilder.setColor(0xFFA00000);
 
-        notificationBuilder.setStyle(new notification.NotificationStyle());
+        notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(contentView);
 
         // Errors from notify() are reported as a toast and a stack trace in the service log, and
@@ -1593,7 +1595,7 @@ public class DataService extends Service {
         log("");
         logWithTime("start notification");
 
-        notificationManager = notification.NotificationManager.from(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         // Channels must exist before the notification is built for startForeground on API 26 and
         // above.
@@ -1609,7 +1611,7 @@ public class DataService extends Service {
             notificationManager.createNotificationChannel(popupChannel);
         }
 
-        notificationBuilder = new notification.NotificationBuilder(this, CHANNEL_ID);
+        notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder.setContentTitle("sTracks");
         notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         notificationBuilder.setSmallIcon(2131099659);
@@ -2077,13 +2079,13 @@ public class DataService extends Service {
         new ServiceTask(1, this).start();
 
         if (!gpsDir.exists() && Build.VERSION.SDK_INT >= 26) {
-            notification.NotificationBuilder errorNotificationBuilder = new notification.NotificationBuilder(this, BRD_CHANNEL_ID);
+            NotificationCompat.Builder errorNotificationBuilder = new NotificationCompat.Builder(this, BRD_CHANNEL_ID);
             errorNotificationBuilder.setSmallIcon(2131099659);
             errorNotificationBuilder.setContentTitle("sTracks Error");
             errorNotificationBuilder.setContentText("App-Folder not existing.");
             errorNotificationBuilder.setColor(0xFFA00000);
 
-            notification.InboxStyle errorStyle = new notification.InboxStyle();
+            NotificationCompat.InboxStyle errorStyle = new NotificationCompat.InboxStyle();
             errorStyle.addLine("App-Folder not existing.");
 
             errorNotificationBuilder.setStyle(errorStyle);
