@@ -3,7 +3,7 @@ package com.cyratia.service;
 import android.location.Location;
 
 final class Course {
-    ActionTask[] points = new ActionTask[0];
+    CoursePoint[] points = new CoursePoint[0];
     String name = "";
 
     /** null for an index outside the course, e.g. 0 of an empty course. */

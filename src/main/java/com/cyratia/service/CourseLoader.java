@@ -14,11 +14,11 @@ import trackfile.CourseReader;
  */
 final class CourseLoader extends CourseReader {
     final Course course;
-    final ArrayList<ActionTask> points;
-    ActionTask reference = null;
+    final ArrayList<CoursePoint> points;
+    CoursePoint reference = null;
     double totalAscent = 0.0;
 
-    CourseLoader(Course course, File file, ArrayList<ActionTask> points) {
+    CourseLoader(Course course, File file, ArrayList<CoursePoint> points) {
         super(file);
         this.course = course;
         this.points = points;
@@ -33,7 +33,7 @@ final class CourseLoader extends CourseReader {
     public boolean onLocationUpdate(Location location, double distance, double d1, double d2,
             int i1, int i2, int i3, int i4) {
         if (location.getAccuracy() < 5.0F) location.setAccuracy(5.0F);
-        ActionTask point = new ActionTask(location, distance, 0.0);
+        CoursePoint point = new CoursePoint(location, distance, 0.0);
         if (reference == null) {
             reference = point;
         } else {

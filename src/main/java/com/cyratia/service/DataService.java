@@ -84,7 +84,7 @@ public class DataService extends Service {
     float lastSampleValue;
     String language;
     com.cyratia.share1.ant.AntService antService;
-    com.cyratia.share1.ant.AntScanner antScanner;
+    com.cyratia.share1.ant.HrvBuffer hrvBuffer;
     int lapCount;
     long lapStartTime;
     double lapStartDistance;
@@ -194,7 +194,7 @@ public class DataService extends Service {
     boolean indoorMode = false;
     float indoorSpeed = 0.0F;
     Sensor pressureSensor = null;
-    EntryComparator pressureListener;
+    PressureListener pressureListener;
 
     // barometer
     float defaultPressure = 1013.25F;
@@ -335,17 +335,17 @@ public class DataService extends Service {
     final void updateHrv(float value) {
         int rr = (int) value;
         hrRecovery = rr;
-        antScanner.addInterval(rr);
+        hrvBuffer.addInterval(rr);
         // Oldest intervals are dropped while the window is longer than hrvWindow seconds or the
         // buffer is full. Example: 120 s keeps at most 120,000 ms. hrvValue is the window length
         // in ms.
-        while (antScanner.totalTime() > hrvWindow * 1000 || antScanner.size() == antScanner.capacity())
-            antScanner.removeFirst();
-        hrvValue = (int) antScanner.totalTime();
-        artefactCount = antScanner.artefacts();
-        hrvSdnn = antScanner.sdnn();
-        hrvRmssd = antScanner.rmssd();
-        hrvPnn50 = antScanner.pnn50();
+        while (hrvBuffer.totalTime() > hrvWindow * 1000 || hrvBuffer.size() == hrvBuffer.capacity())
+            hrvBuffer.removeFirst();
+        hrvValue = (int) hrvBuffer.totalTime();
+        artefactCount = hrvBuffer.artefacts();
+        hrvSdnn = hrvBuffer.sdnn();
+        hrvRmssd = hrvBuffer.rmssd();
+        hrvPnn50 = hrvBuffer.pnn50();
     }
 
     public final void onLocationUpdate() {
@@ -1291,11 +1291,11 @@ public class DataService extends Service {
             String signal = uriSpec.substring(4);
             int i0 = signal.indexOf(":");
             if (i0 == -1) {
-                tts = new TextToSpeech(this, new ActionRunner(this, volume, signal, ""));
+                tts = new TextToSpeech(this, new TtsSpeaker(this, volume, signal, ""));
             } else {
                 String head = signal.substring(0, i0);
                 String tail = signal.substring(i0 + 1);
-                tts = new TextToSpeech(this, new ActionRunner(this, volume, head, tail));
+                tts = new TextToSpeech(this, new TtsSpeaker(this, volume, head, tail));
             }
             return;
         }
@@ -1356,7 +1356,7 @@ public class DataService extends Service {
         // The stream volume is only changed after prepare() succeeded, so a sound that cannot be
         // played leaves the volume untouched.
         audioManager.setStreamVolume(streamType, volume, 0);
-        mediaPlayer.setOnCompletionListener(new ButtonListener(this));
+        mediaPlayer.setOnCompletionListener(new SoundCompletionListener(this));
         ++playCount;
         mediaPlayer.start();
     }
@@ -1629,25 +1629,25 @@ public class DataService extends Service {
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
         if (pressureSensor != null) {
-            sensorManager.registerListener(pressureListener = new EntryComparator(this), pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(pressureListener = new PressureListener(this), pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        anyClient = new AddressRunnable(this, this, "any", 0);
+        anyClient = new BleSensor(this, this, "any", 0);
         anyClient.setAutoConnect(false);
         anyClient.open();
-        hrateClient = new AddressRunnable(this, this, "hrt", 1);
+        hrateClient = new BleSensor(this, this, "hrt", 1);
         hrateClient.setAutoConnect(hrateAutoConnect);
         hrateClient.open();
-        powerClient = new AddressRunnable(this, this, "pwr", 2);
+        powerClient = new BleSensor(this, this, "pwr", 2);
         powerClient.setAutoConnect(powerAutoConnect);
         powerClient.open();
-        cadenceClient = new AddressRunnable(this, this, "cad", 3);
+        cadenceClient = new BleSensor(this, this, "cad", 3);
         cadenceClient.setAutoConnect(cadenceAutoConnect);
         cadenceClient.open();
-        tempClient = new AddressRunnable(this, this, "tmp", 4);
+        tempClient = new BleSensor(this, this, "tmp", 4);
         tempClient.setAutoConnect(tempAutoConnect);
         tempClient.open();
-        fitnessClient = new AddressRunnable(this, this, "fit", 5);
+        fitnessClient = new BleSensor(this, this, "fit", 5);
         fitnessClient.setAutoConnect(true);
         fitnessClient.open();
 
@@ -1690,7 +1690,7 @@ public class DataService extends Service {
             nmeaListener = new NmeaMessageListener(this);
             nmeaAdded = locationManager.addNmeaListener(nmeaListener);
         } else {
-            legacyNmeaListener = new DialogCancelListener(this);
+            legacyNmeaListener = new LegacyNmeaListener(this);
             nmeaAdded = false;
             try {
                 nmeaAdded = (Boolean) LocationManager.class
@@ -1756,9 +1756,9 @@ public class DataService extends Service {
             srtm3Cache.lookupAltitude(lastKnownLocation);
         }
 
-        batteryReceiver = new ExplorerHolder(this, 0);
+        batteryReceiver = new StatusReceiver(this, 0);
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        connectivityReceiver = new ExplorerHolder(this, 1);
+        connectivityReceiver = new StatusReceiver(this, 1);
         registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // a current track file exists: the service was restarted, reload the track
@@ -2071,7 +2071,7 @@ public class DataService extends Service {
 
         broadcastProviderState();
 
-        antScanner = new com.cyratia.share1.ant.AntScanner();
+        hrvBuffer = new com.cyratia.share1.ant.HrvBuffer();
         log("");
         logWithTime("Start ANT+ Scanning.");
         startAnt();
@@ -2175,9 +2175,9 @@ public class DataService extends Service {
         if (cmd.equals("load_current_course")) {
             Course loaded = new Course();
             course = loaded;
-            ArrayList<ActionTask> list = new ArrayList<>();
+            ArrayList<CoursePoint> list = new ArrayList<>();
             new CourseLoader(loaded, courseFile, list).load();
-            loaded.points = list.toArray(new ActionTask[list.size()]);
+            loaded.points = list.toArray(new CoursePoint[list.size()]);
             // A missing or empty course file gives no points: no course is followed.
             if (loaded.points.length == 0) {
                 course = null;
@@ -2200,22 +2200,22 @@ public class DataService extends Service {
             // m) spacing. Example: 10 m climbed over 50 m is 20 % and counts.
             if (p1.equals("reverse")) {
                 Course crs = course;
-                ActionTask[] old = crs.points;
+                CoursePoint[] old = crs.points;
                 double tdst = old[old.length - 1].distance;
                 int n = old.length;
-                crs.points = new ActionTask[n];
+                crs.points = new CoursePoint[n];
                 for (int i = 0; i < n; ++i) {
-                    ActionTask cp = old[n - i - 1];
-                    crs.points[i] = new ActionTask(cp.location, tdst - cp.distance, 0.0);
+                    CoursePoint cp = old[n - i - 1];
+                    crs.points[i] = new CoursePoint(cp.location, tdst - cp.distance, 0.0);
                 }
 
                 // compute new ascent values
                 double eps = 0.9f;
                 double totalAscent = 0;
-                ActionTask wp1 = crs.points[0];
+                CoursePoint wp1 = crs.points[0];
                 wp1.ascent = 0.0;
                 for (int i = 1; i < crs.points.length; ++i) {
-                    ActionTask wp2 = crs.points[i];
+                    CoursePoint wp2 = crs.points[i];
 
                     double deltaDst = wp2.distance - wp1.distance;
                     double deltaAlt = wp2.location.getAltitude() - wp1.location.getAltitude();
@@ -2710,7 +2710,7 @@ public class DataService extends Service {
         }
 
         if (antPlugins && antRadio && (antHal || antUsbAdapter)) {
-            antService = new EntryClickListener(this, this);
+            antService = new AntSensors(this, this);
             antService.start("all");
             return;
         }

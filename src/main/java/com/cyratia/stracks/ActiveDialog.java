@@ -4,5 +4,5 @@ package com.cyratia.stracks;
  * An open dialog that redraws itself after a setting changed.
  */
 interface ActiveDialog {
-	void e0 ();
+	void refresh ();
 }

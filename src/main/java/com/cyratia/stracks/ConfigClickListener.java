@@ -38,7 +38,7 @@ final class ConfigClickListener implements View.OnClickListener {
 
                 ((DialogBuilder) target).dismiss();
                 if (config.activeDialog != null)
-                    config.activeDialog.e0();
+                    config.activeDialog.refresh();
                 break;
         }
     }

@@ -1,9 +1,9 @@
 package com.cyratia.stracks;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import dialog.AlertBuilder;
 import dialog.DialogBuilder;
 
 /**
@@ -129,7 +129,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
                         break;
 
                     case 4: {
-                        AlertBuilder progress = new AlertBuilder(dialog);
+                        ProgressDialog progress = new ProgressDialog(dialog);
                         progress.setProgressStyle(0);
                         progress.setMessage(dialog.resString(2131099795));
                         progress.setTitle("Program Crash ...");

@@ -1,10 +1,9 @@
 package com.cyratia.stracks;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.cyratia.share.activity.CrashReportActivity;
-
-import dialog.AlertBuilder;
 
 import task.BackgroundTask;
 
@@ -20,7 +19,7 @@ import java.io.StringWriter;
 final class ProgressTask extends BackgroundTask {
 
 	final sTracksDialog dialog;
-	final AlertBuilder progress;
+	final ProgressDialog progress;
 
 	@Override
 	public final void run () {
@@ -43,7 +42,7 @@ final class ProgressTask extends BackgroundTask {
 		progress.dismiss ();
 	}
 
-	ProgressTask (sTracksDialog dialog, AlertBuilder progress, int mode) {
+	ProgressTask (sTracksDialog dialog, ProgressDialog progress, int mode) {
 		this.dialog = dialog;
 		this.progress = progress;
 	}

@@ -121,8 +121,8 @@ public abstract class sTracksTimer extends sTracksLayout {
 					txt.setText("Finish sTracks in 15 sec.");
 					dialog.setContentView(txt);
 					final CountDownTimer timer = new TimerCallback (this, txt);
-					dialog.setPositiveButton("Cancel", new ButtonListener (this, timer, 9));
-					dialog.setOnDismissListener(new ColorOkListener (this, timer, 1));
+					dialog.setPositiveButton("Cancel", new CountdownCancelListener (this, timer, 9));
+					dialog.setOnDismissListener(new CountdownDismissListener (this, timer, 1));
 					dialog.setCancelable(false);
 					dialog.show(false);
 					timer.start();

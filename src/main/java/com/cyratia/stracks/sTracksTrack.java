@@ -5,7 +5,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import client.GpsClient;
-import common.LogBuilder;
+import common.DateFormatter;
 import dialog.DialogBuilder;
 import trackfile.CourseReader;
 import trackfile.TrackWriter;
@@ -89,7 +89,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 		Date now = new GregorianCalendar().getTime();
 		this.trackBeginTime = now.getTime();
 		if (custom == null)
-			this.newTrackName = LogBuilder.formatDate ("yyyy-MM-dd", now) + "-" + LogBuilder.formatDate ("HH-mm-ss", now);
+			this.newTrackName = DateFormatter.formatDate ("yyyy-MM-dd", now) + "-" + DateFormatter.formatDate ("HH-mm-ss", now);
 		else {
 			this.log ("");
 			this.log ("loading: name = " + custom);
@@ -188,13 +188,13 @@ public abstract class sTracksTrack extends sTracksBasic {
 					new File (this.logDir, "service_log.txt"),
 					new File (this.logDir, "logfile.txt"),
 					new File (this.logDir, "tracklist_log.txt")};
-				GpsClient client = new EntryLongClickListener (this, this, this.logTimeout, 0);
+				GpsClient client = new LogUploadClient (this, this, this.logTimeout, 0);
 				client.setAccount (this.loginName);
 				client.setPort (9667);
 				client.setServer (this.serverHost);	
 				client.setPassword (this.loginPassword);
 				client.setMode ("no_check");
-				new ExplorerHolder(this, client, files, logName).start();
+				new LogUploadTask(this, client, files, logName).start();
 			}
 		}
 		if (autoload > 0)

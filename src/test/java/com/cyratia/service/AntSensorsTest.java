@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.cyratia.share1.ant.AntScanner;
+import com.cyratia.share1.ant.HrvBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +71,7 @@ public class AntSensorsTest {
 
     @Test
     public void hrvLeavesArtefactsOutOfTheStatistics() {
-        AntScanner scanner = new AntScanner();
+        HrvBuffer scanner = new HrvBuffer();
         // 1500 ms (a missed beat) is more than 20 % away from 900 ms, and the 800 ms after it from 1500
         for (int rr : new int[] {800, 830, 900, 1500, 800, 850, 870}) scanner.addInterval(rr);
         assertEquals(6550, scanner.totalTime());

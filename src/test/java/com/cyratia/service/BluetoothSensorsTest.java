@@ -139,17 +139,17 @@ public class BluetoothSensorsTest {
     @Test
     public void thermometerReadsIeeeFloatInFahrenheit() {
         // 986 * 10^-1 deg F = 37 deg C
-        ((AddressRunnable) service.tempClient).onValue(AddressRunnable.THERMOMETER, bytes(0x01, 0xDA, 0x03, 0x00, 0xFF));
+        ((BleSensor) service.tempClient).onValue(BleSensor.THERMOMETER, bytes(0x01, 0xDA, 0x03, 0x00, 0xFF));
         assertEquals(37.0F, service.temperature, 0.001F);
     }
 
     @Test
     public void fitnessMachineGivesPowerCadenceAndDistanceWithoutGnss() {
         service.gpsEnabled = false;
-        AddressRunnable fitness = (AddressRunnable) service.fitnessClient;
+        BleSensor fitness = (BleSensor) service.fitnessClient;
         // speed 36 km/h, cadence 80 rpm, total distance, power 180 W
-        fitness.onValue(AddressRunnable.INDOOR_BIKE, bytes(0x54, 0x00, 0x10, 0x0E, 160, 0, 100, 0, 0, 180, 0));
-        fitness.onValue(AddressRunnable.INDOOR_BIKE, bytes(0x54, 0x00, 0x10, 0x0E, 160, 0, 110, 0, 0, 180, 0));
+        fitness.onValue(BleSensor.INDOOR_BIKE, bytes(0x54, 0x00, 0x10, 0x0E, 160, 0, 100, 0, 0, 180, 0));
+        fitness.onValue(BleSensor.INDOOR_BIKE, bytes(0x54, 0x00, 0x10, 0x0E, 160, 0, 110, 0, 0, 180, 0));
         assertEquals(180, service.power);
         assertEquals(80.0F, service.cadenceAverage, 0.01F);
         assertEquals(10.0F, service.wheelDistance, 0.01F);

@@ -1,10 +1,9 @@
 package com.cyratia.share.activity;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import java.io.File;
-
-import dialog.AlertBuilder;
 
 final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 	final FileExplorerActivity activity;
@@ -17,7 +16,7 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		switch (kind) {
 		case 0:
 			if (file.isDirectory()) {
-				AlertBuilder progressDialog = new AlertBuilder(activity);
+				ProgressDialog progressDialog = new ProgressDialog(activity);
 				progressDialog.setProgressStyle(0);
 				progressDialog.setMessage("Deleting Folder");
 				progressDialog.show();

@@ -63,8 +63,8 @@ public class CrashReportActivity extends FragmentActivity {
 
 		DialogBuilder dialog = new DialogBuilder(this, "Program Crash");
 		dialog.setMessage("Restart the app?");
-		dialog.setPositiveButton("Restart", new CrashReportClickListener2(this, 0));
-		dialog.setNegativeButton("Details", new CrashReportClickListener2(this, 1));
+		dialog.setPositiveButton("Restart", new CrashReportDialogListener(this, 0));
+		dialog.setNegativeButton("Details", new CrashReportDialogListener(this, 1));
 		dialog.show(false);
 	}
 }

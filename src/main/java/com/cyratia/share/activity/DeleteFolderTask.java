@@ -1,14 +1,15 @@
 package com.cyratia.share.activity;
 
+import android.app.ProgressDialog;
+
 import java.io.File;
 
-import dialog.AlertBuilder;
 import task.BackgroundTask;
 
 final class DeleteFolderTask extends BackgroundTask {
 	final FileExplorerActivity activity;
 	final File file;
-	final AlertBuilder progressDialog;
+	final ProgressDialog progressDialog;
 
 	/**
 	 * Runs off the UI thread. The listing refresh is posted through activity.handler rather than
@@ -31,7 +32,7 @@ final class DeleteFolderTask extends BackgroundTask {
 		});
 	}
 
-	DeleteFolderTask(FileExplorerActivity a, File f, AlertBuilder d) {
+	DeleteFolderTask(FileExplorerActivity a, File f, ProgressDialog d) {
 		activity = a;
 		file = f;
 		progressDialog = d;

@@ -49,7 +49,7 @@ final class DialogButtonListener implements View.OnClickListener {
 				e.setTextSize(20);
 				d.setView(e);
 				d.setPositiveButton("OK", new ColorOkListener((ColorPickerActivity) activity, e));
-				d.setNegativeButton("Cancel", new CrashReportClickListener2(activity, 2));
+				d.setNegativeButton("Cancel", new CrashReportDialogListener(activity, 2));
 				d.show(false);
 			break;
 		}

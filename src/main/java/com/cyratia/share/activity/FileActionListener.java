@@ -20,7 +20,7 @@ final class FileActionListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dlg, int which) {
-		// which is the row index from ActionRunner: 0 Open, 1 Share, 2 Delete, 3 Rename. 4 returns
+		// which is the row index from ActionListAdapter: 0 Open, 1 Share, 2 Delete, 3 Rename. 4 returns
 		// the file as the activity result, like tapping an accepted file.
 		if (which == 0) {
 			String mimeType = null;

@@ -30,7 +30,7 @@ final class ItemLongClickListener implements AdapterView.OnItemLongClickListener
 			// through 3 Rename.
 			String[] actions = { "Open", "Share", "Delete", "Rename" };
 			dialog.setAdapter(
-				new ActionRunner(activity, actions),
+				new ActionListAdapter(activity, actions),
 				new FileActionListener(activity, file, name, i, dialog)
 			);
 			dialog.show(false);

@@ -3,7 +3,7 @@ package common;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class LogBuilder {
+public class DateFormatter {
     public static String formatDate(String pattern, Date date) {
         return new SimpleDateFormat(pattern).format(date);
     }

@@ -9,13 +9,13 @@ import java.util.Locale;
  * Speaks one message (head, then tail) once its engine is ready, then restores the music volume
  * and shuts the engine down.
  */
-final class ActionRunner implements TextToSpeech.OnInitListener {
+final class TtsSpeaker implements TextToSpeech.OnInitListener {
     final DataService s;
     final int volume;
     final String head;
     final String tail;
 
-    ActionRunner(DataService s, int volume, String head, String tail) {
+    TtsSpeaker(DataService s, int volume, String head, String tail) {
         this.s = s;
         this.volume = volume;
         this.head = head;

@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 /**
  * Mode 1: closing the timeout dialog stops the countdown.
  */
-final class ColorOkListener implements DialogInterface.OnDismissListener {
+final class CountdownDismissListener implements DialogInterface.OnDismissListener {
 
 	final CountDownTimer countDown;
 
@@ -15,7 +15,7 @@ final class ColorOkListener implements DialogInterface.OnDismissListener {
 		countDown.cancel ();
 	}
 
-	ColorOkListener (sTracksTimer timer, CountDownTimer countDown, int mode) {
+	CountdownDismissListener (sTracksTimer timer, CountDownTimer countDown, int mode) {
 		this.countDown = countDown;
 	}
 }

@@ -13,14 +13,14 @@ import java.io.InputStream;
  * Uploads the files, one after the other under a "# <file name>" line each, as one file named
  * name through the client. Missing files are left out.
  */
-final class ExplorerHolder extends BackgroundTask {
+final class LogUploadTask extends BackgroundTask {
 
 	final sTracksTrack track;
 	final GpsClient client;
 	final File[] files;
 	final String name;
 
-	ExplorerHolder (sTracksTrack track, GpsClient client, File[] files, String name) {
+	LogUploadTask (sTracksTrack track, GpsClient client, File[] files, String name) {
 		this.track = track;
 		this.client = client;
 		this.files = files;

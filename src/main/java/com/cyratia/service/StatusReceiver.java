@@ -11,11 +11,11 @@ import android.os.BatteryManager;
  * Mode 0: battery level (0..1) from ACTION_BATTERY_CHANGED. Mode 1: the online flag
  * (trackingEnabled) from CONNECTIVITY_ACTION.
  */
-final class ExplorerHolder extends BroadcastReceiver {
+final class StatusReceiver extends BroadcastReceiver {
     final DataService s;
     final int mode;
 
-    ExplorerHolder(DataService s, int mode) {
+    StatusReceiver(DataService s, int mode) {
         this.s = s;
         this.mode = mode;
     }

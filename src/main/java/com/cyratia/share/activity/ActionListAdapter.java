@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Adapter for the long-press action menu. Each row is a plain TextView showing one action name.
  */
-final class ActionRunner extends BaseAdapter {
+final class ActionListAdapter extends BaseAdapter {
 	final FileExplorerActivity activity;
 	final String[] items;
 
@@ -53,7 +53,7 @@ final class ActionRunner extends BaseAdapter {
 		return tv;
 	}
 
-	ActionRunner(FileExplorerActivity a, String[] i) {
+	ActionListAdapter(FileExplorerActivity a, String[] i) {
 		activity = a;
 		items = i;
 	}

@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 /**
  * Mode 9: Cancel of the timeout dialog stops the countdown.
  */
-final class ButtonListener implements DialogInterface.OnClickListener {
+final class CountdownCancelListener implements DialogInterface.OnClickListener {
 
 	final CountDownTimer countDown;
 
@@ -15,7 +15,7 @@ final class ButtonListener implements DialogInterface.OnClickListener {
 		countDown.cancel ();
 	}
 
-	ButtonListener (sTracksTimer timer, CountDownTimer countDown, int mode) {
+	CountdownCancelListener (sTracksTimer timer, CountDownTimer countDown, int mode) {
 		this.countDown = countDown;
 	}
 }

@@ -10,7 +10,7 @@ import java.util.UUID;
  * The service's Bluetooth LE sensor of one type: 0 any device (probe: subscribes to all and logs),
  * 1 heart rate, 2 cycling power, 3 cycling speed and cadence, 4 thermometer, 5 fitness machine.
  */
-class AddressRunnable extends BluetoothConnection {
+class BleSensor extends BluetoothConnection {
 
     static final String[] KINDS = {"bt_any", "bt_hrate", "bt_power", "bt_cadence", "bt_temperature", "bt_fitness"};
     static final String[] KEYS = {"", "hrate", "power", "cadence", "temperature", "fitness"};
@@ -35,7 +35,7 @@ class AddressRunnable extends BluetoothConnection {
     int crankTime;
     long distance = -1L;
 
-    AddressRunnable(Context context, DataService s, String kind, int type) {
+    BleSensor(Context context, DataService s, String kind, int type) {
         super(context);
         this.s = s;
         this.kind = kind;

@@ -2,7 +2,7 @@ package com.cyratia.stracks;
 
 import client.GpsClient;
 
-final class EntryLongClickListener extends GpsClient {
+final class LogUploadClient extends GpsClient {
 
 	public final int mode;
 	final sTracksBasic owner;
@@ -10,7 +10,7 @@ final class EntryLongClickListener extends GpsClient {
 	/**
 	 * The client argument becomes the owner; activity goes to the superclass.
 	 */
-	public EntryLongClickListener (sTracksTrack client, sTracksTrack activity, float timeoutFactor, int mode) {
+	public LogUploadClient (sTracksTrack client, sTracksTrack activity, float timeoutFactor, int mode) {
 		super(activity, timeoutFactor);
 		this.mode = mode;
 		this.owner = client;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-final class CrashReportClickListener2 implements DialogInterface.OnClickListener {
+final class CrashReportDialogListener implements DialogInterface.OnClickListener {
 	final FragmentActivity activity;
 	
 	@Override
@@ -24,7 +24,7 @@ final class CrashReportClickListener2 implements DialogInterface.OnClickListener
 	}
 
 	public final int kind;
-	public CrashReportClickListener2(FragmentActivity a, int k) {
+	public CrashReportDialogListener(FragmentActivity a, int k) {
 		kind = k;
 		activity = a;
 	}

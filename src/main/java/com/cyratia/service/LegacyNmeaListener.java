@@ -3,10 +3,10 @@ package com.cyratia.service;
 import android.location.GpsStatus;
 
 /** NMEA listener below API 24. */
-final class DialogCancelListener implements GpsStatus.NmeaListener {
+final class LegacyNmeaListener implements GpsStatus.NmeaListener {
     final DataService s;
 
-    DialogCancelListener(DataService s) {
+    LegacyNmeaListener(DataService s) {
         this.s = s;
     }
 

@@ -7,7 +7,7 @@ package com.cyratia.share1.ant;
  * the normal intervals; RMSSD, the root mean square of the differences of successive normal
  * intervals; pNN50, the percentage of those differences above 50 ms.
  */
-public class AntScanner {
+public class HrvBuffer {
 
     final int[] intervals = new int[1024];
     final boolean[] artefact = new boolean[1024];

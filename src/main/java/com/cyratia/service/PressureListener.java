@@ -8,10 +8,10 @@ import android.hardware.SensorEventListener;
  * Pressure sensor listener. currentPressure is the mean of the last 20 readings in hPa (fewer
  * until 20 have arrived).
  */
-final class EntryComparator implements SensorEventListener {
+final class PressureListener implements SensorEventListener {
     final DataService s;
 
-    EntryComparator(DataService s) {
+    PressureListener(DataService s) {
         this.s = s;
     }
 

@@ -8,7 +8,7 @@ import com.cyratia.share1.ant.AntService;
  * The service's ANT+ sensors: heart rate with RR intervals, power, speed and cadence,
  * temperature. Found devices are stored (ant_*_connect_name) and searched for at the next start.
  */
-class EntryClickListener extends AntService {
+class AntSensors extends AntService {
 
     final DataService s;
     float beatCount = -1.0F;
@@ -18,7 +18,7 @@ class EntryClickListener extends AntService {
     float wheelRevs = -1.0F;
     float wheelTime;
 
-    EntryClickListener(Context context, DataService s) {
+    AntSensors(Context context, DataService s) {
         this.s = s;
     }
 
@@ -68,7 +68,7 @@ class EntryClickListener extends AntService {
         } else if (profile == 2) {
             if (crankRevs >= 0.0F && v[1] > crankTime) s.updateCadence((v[0] - crankRevs) * 60000.0F / (v[1] - crankTime));
             if (wheelRevs >= 0.0F && v[3] > wheelTime && !s.gpsEnabled) {
-                float d = (v[2] - wheelRevs) * AddressRunnable.WHEEL;
+                float d = (v[2] - wheelRevs) * BleSensor.WHEEL;
                 s.updateCoursePosition(s.wheelDistance + d, d * 1000.0F / (v[3] - wheelTime));
             }
             crankRevs = v[0];

@@ -5,10 +5,10 @@ import android.media.MediaPlayer;
 /**
  * Releases a finished sound. After the last one the music volume saved at start is restored.
  */
-final class ButtonListener implements MediaPlayer.OnCompletionListener {
+final class SoundCompletionListener implements MediaPlayer.OnCompletionListener {
     final DataService s;
 
-    ButtonListener(DataService s) {
+    SoundCompletionListener(DataService s) {
         this.s = s;
     }
 
