@@ -177,20 +177,20 @@ final class GpsLoader extends BackgroundTask {
     // and accuracy's -1 leaves out the point of a line that fails before it
     final void processLine(String s) {
 
-        // Column order: time, longitude, latitude, altitude, accuracy, distance, ascent,
-        // correction, azimuth, speed, an unused value, sensor, satellites, pdop, q.
+        // Column order: time, longitude, latitude, altitude, accuracy, GPS, SRTM3 and barometer
+        // altitude, distance, speed, pressure (unused), heart rate, power, cadence, temperature.
         int         i1 = 0;
         long        time = 0;
-        double      longitude = 0, latitude = 0, altitude = 0, distance = 0, ascent = 0, correction = 0;
-        float       accuracy = -1, speed = 0, azimuth = 0;
-        int         sensor = 0, satellites = 0;
-        float       pdop = 0;
+        double      longitude = 0, latitude = 0, altitude = 0, gpsAlt = 0, srtm3Alt = 0, baroAlt = 0;
+        float       accuracy = -1, speed = 0, dist = 0;
+        int         heartRate = 0, power = 0;
+        float       cadence = 0;
 
-        float q = -100;
+        float temperature = -100;
 
         try {
             int i2 = s.indexOf(" ", i1);
-            // A return here or at any check up to the sensor column skips the point, count and all
+            // A return here or at any check up to the heart-rate column skips the point, count and all
             // statistics for this line.
             if (i2 == -1) return;
             time = Long.parseLong(s.substring(i1, i2));
@@ -218,20 +218,20 @@ final class GpsLoader extends BackgroundTask {
 
             i2 = s.indexOf(" ", i1);
             if (i2 == -1) return;
-            distance = Double.parseDouble(s.substring(i1, i2));
+            gpsAlt = Double.parseDouble(s.substring(i1, i2));
             i1 = i2+1;
 
             i2 = s.indexOf(" ", i1);
             if (i2 == -1) return;
-            ascent = Double.parseDouble(s.substring(i1, i2));
+            srtm3Alt = Double.parseDouble(s.substring(i1, i2));
             i1 = i2+1;
 
             i2 = s.indexOf(" ", i1);
             if (i2 == -1) return;
-            correction = Double.parseDouble(s.substring(i1, i2));
+            baroAlt = Double.parseDouble(s.substring(i1, i2));
             i1 = i2+1;
 
-            // interpolate the correction offset within the current calibration band
+            // interpolate the calibration offset within the current calibration band
             if (thresholds.length > 0) {
 
                 // i is the first band whose threshold is above count, and count is the number of
@@ -256,12 +256,12 @@ final class GpsLoader extends BackgroundTask {
                     lastBand = i;
                 }
 
-                correction += joff;
+                baroAlt += joff;
             }
 
             i2 = s.indexOf(" ", i1);
             if (i2 == -1) return;
-            azimuth = Float.parseFloat(s.substring(i1, i2));
+            dist = Float.parseFloat(s.substring(i1, i2));
             i1 = i2+1;
 
             i2 = s.indexOf(" ", i1);
@@ -277,33 +277,33 @@ final class GpsLoader extends BackgroundTask {
 
             i2 = s.indexOf(" ", i1);
             if (i2 == -1) return;
-            sensor = Integer.parseInt(s.substring(i1, i2));
+            heartRate = Integer.parseInt(s.substring(i1, i2));
             i1 = i2+1;
 
             i2 = s.indexOf(" ", i1);
             // The last three columns may end the line without a trailing space.
             if (i2 == -1) i2 = s.length();
-            satellites = Integer.parseInt(s.substring(i1, i2));
+            power = Integer.parseInt(s.substring(i1, i2));
             i1 = i2+1;
 
             i2 = s.indexOf(" ", i1);
             if (i2 == -1) i2 = s.length();
-            pdop = Float.parseFloat(s.substring(i1, i2));
+            cadence = Float.parseFloat(s.substring(i1, i2));
             i1 = i2+1;
 
             i2 = s.indexOf(" ", i1);
             if (i2 == -1) i2 = s.length();
-            q = Float.parseFloat(s.substring(i1, i2));
+            temperature = Float.parseFloat(s.substring(i1, i2));
 
         } catch (Exception e) {
             // count still increases after a parse error.
             track.log(e.toString());
         }
 
-        // Satellite counts above 2000 are treated as invalid and stored as 0.
-        if (satellites > 2000) satellites = 0;
+        // Power above 2000 W is treated as invalid and stored as 0.
+        if (power > 2000) power = 0;
 
-        // Negative accuracy marks a line without a fix; sensor, satellite, pdop and time values
+        // Negative accuracy marks a line without a fix; heart rate, power, cadence and time values
         // are still taken.
         if (accuracy >= 0) {
             Location location = new Location("gps");
@@ -325,39 +325,39 @@ final class GpsLoader extends BackgroundTask {
             if (track.previousLocation != null)
                 delta = location.distanceTo(track.previousLocation);
 
-            track.processLocation(location, distance, ascent, correction, mx_error, delta, azimuth, speed, 0);
+            track.processLocation(location, gpsAlt, srtm3Alt, baroAlt, mx_error, delta, dist, speed, 0);
         }
 
         count++;
 
-        if (sensor > 0) {
-            track.stepCount = sensor;
-            if (sensor > track.maxSteps)
-                track.maxSteps = sensor;
-            // A minStepCount of 0 means unset, so the first positive reading becomes the minimum.
-            if (sensor < track.minStepCount || track.minStepCount == 0)
-                track.minStepCount = sensor;
+        if (heartRate > 0) {
+            track.heartRate = heartRate;
+            if (heartRate > track.heartRateMax)
+                track.heartRateMax = heartRate;
+            // A heartRateMin of 0 means unset, so the first positive reading becomes the minimum.
+            if (heartRate < track.heartRateMin || track.heartRateMin == 0)
+                track.heartRateMin = heartRate;
         }
 
-        // Current satellites and pdop are overwritten even when the line ended before them and
+        // Current power and cadence are overwritten even when the line ended before them and
         // they are 0.
-        track.climbCount = satellites;
-        if (satellites > track.maxClimb)
-            track.maxClimb = satellites;
+        track.power = power;
+        if (power > track.powerMax)
+            track.powerMax = power;
 
-        track.elevGain = pdop;
-        if (pdop > track.pdopMax)
-            track.pdopMax = pdop;
+        track.cadence = cadence;
+        if (cadence > track.cadenceMax)
+            track.cadenceMax = cadence;
 
         // -100 marks a missing value
-        if (q > -100) {
+        if (temperature > -100) {
 
-            track.temperature = q;
-            if (q > track.maxTemperature)
-                track.maxTemperature = q;
+            track.temperature = temperature;
+            if (temperature > track.maxTemperature)
+                track.maxTemperature = temperature;
             // minTemperature uses the same -100 marker for unset.
-            if (track.minTemperature == -100 || q < track.minTemperature)
-                track.minTemperature = q;
+            if (track.minTemperature == -100 || temperature < track.minTemperature)
+                track.minTemperature = temperature;
         }
 
         // A time of 0 means the column was not read, and the track time is left unchanged.

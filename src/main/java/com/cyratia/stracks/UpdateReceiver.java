@@ -31,9 +31,9 @@ final class UpdateReceiver extends BroadcastReceiver {
 				activity.processLocation (location, number (intent, "gps_alt", -9999.0), number (intent, "srtm3_alt", -9999.0),
 						number (intent, "baro_alt", -9999.0), number (intent, "srtm3_dist", -9999.0), number (intent, "home_dist", -9999.0),
 						(float) number (intent, "dst", 0), (float) number (intent, "spd", 0), 0);
-			activity.stepCount = (int) number (intent, "hrt", 0);
-			activity.climbCount = (int) number (intent, "pwr", 0);
-			activity.elevGain = (float) number (intent, "cad", 0);
+			activity.heartRate = (int) number (intent, "hrt", 0);
+			activity.power = (int) number (intent, "pwr", 0);
+			activity.cadence = (float) number (intent, "cad", 0);
 			if (intent.hasExtra ("temp")) activity.temperature = (float) number (intent, "temp", 0);
 		} else if ("STRACKS_UPDATE_PROVIDER".equals (action)) {
 			activity.providerState = intent.getStringExtra ("state");

@@ -87,8 +87,8 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 		altitudeChart = new LineChartView (this);
 		speedChart = new LineChartView (this);
 		sensorChart = new LineChartView (this);
-		stepsRecorder = sensorChart;
-		climbRecorder = new LineChartView (this);
+		heartRateChart = sensorChart;
+		powerChart = new LineChartView (this);
 		loadSettings ();
 		initSensors ();
 		trackListener = compass = new TrackView (this);

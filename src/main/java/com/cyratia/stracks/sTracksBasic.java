@@ -21,7 +21,7 @@ public abstract class sTracksBasic extends sTracksTimer {
 	long lapMovingTime;
 	double lapDist;
 	double lapAvg;
-	double lapSteps, lapClimb, lapElev;
+	double lapSumHeartRate, lapSumPower, lapSumCadence;
 	int lapMinutes;
 	int lapKm;
 	String newTrackName;
@@ -33,7 +33,7 @@ public abstract class sTracksBasic extends sTracksTimer {
 	String startMessage = "No GPS position yet.";
 	// replay: track time and maximum cadence
 	long totalTime;
-	float pdopMax;
+	float cadenceMax;
 
 	final void updateLapView () {
 		refreshUi ();

@@ -40,18 +40,13 @@ public abstract class sTracksLayout extends sTracksConfig {
 	String stopQuestion = "Start timer";
 	int pointCount;
 	TrackWriter writer;
-	// Sensor values: heart rate, power, cadence
-	int stepCount;
-	int climbCount;
-	float elevGain;
-	LineChartView stepsRecorder;
-	LineChartView climbRecorder;
-	double sumSteps, sumClimb, sumElev, avgSteps, avgClimb, avgElev;
+	// Sums of the sensor values (heart rate, power, cadence) and the cadence average
+	double sumHeartRate, sumPower, sumCadence, avgCadence;
 	double lastElevation;
 	long minBreakMs = 10000L;
 	long breakTime;
 	String longBreakText = "Break";
-	int maxClimb, maxSteps, minStepCount;
+	int powerMax, heartRateMax, heartRateMin;
 	double maxVert, minVert;
 	// altitude of the recorded points: average, lowest, highest, and how many had one
 	double avgAltitude, minAlt, maxAlt;

@@ -157,7 +157,7 @@ public abstract class sTracksRoot extends FragmentActivity {
     String maxSpeedText;
     String paceText;
     TextView infoView;
-    int cadence;
+    float cadence;
     double slope;
     String altitudeText;
     String ascentText;

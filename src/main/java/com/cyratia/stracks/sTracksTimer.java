@@ -219,8 +219,8 @@ public abstract class sTracksTimer extends sTracksLayout {
 				// values. The sums are seeded with the current counts.
 				if (this.pointCount == 0) {
 					this.pointCount++;
-					writer.addTrackpoint (this.trackBeginTime, this.lastLocation, this.getAltitude(), this.speed, totalDist, this.averageSpeed(), this.stepCount,
-						this.climbCount, (int)(this.elevGain +.5f), (int)(this.temperature + .5f));
+					writer.addTrackpoint (this.trackBeginTime, this.lastLocation, this.getAltitude(), this.speed, totalDist, this.averageSpeed(), this.heartRate,
+						this.power, (int)(this.cadence +.5f), (int)(this.temperature + .5f));
 					recordAltitude (this.getAltitude());
 					if (this.trackListener != null)
 						this.trackListener.onTrackpoint(this.lastLocation);
@@ -229,9 +229,9 @@ public abstract class sTracksTimer extends sTracksLayout {
 							altitudeChart.record (0.0, altitudes [band], band);
 					this.speedChart.record (0.0, 0.0, 0);
 					this.speedChart.record (0.0, 0.0, 1);
-					this.sumSteps = this.stepCount;
-					this.sumClimb = this.climbCount;
-					this.sumElev = this.elevGain;
+					this.sumHeartRate = this.heartRate;
+					this.sumPower = this.power;
+					this.sumCadence = this.cadence;
 					this.lastElevation = this.getAltitude();
 				}
 				// The move since the last accepted point must exceed the larger of accuracy and
@@ -244,8 +244,8 @@ public abstract class sTracksTimer extends sTracksLayout {
 					// is also announced and ends the listener's segment.
 					if (this.pauseTime >= this.minBreakMs) {
 						this.log ("timer_action: break = " + formatDuration(this.pauseTime));
-						this.writer.addBreak (this.nowTime, this.lastLocation, getAltitude(), speed, totalDist, averageSpeed(), stepCount, 
-								climbCount, (int) (elevGain + 0.5f), (int) (temperature + 0.5f));
+						this.writer.addBreak (this.nowTime, this.lastLocation, getAltitude(), speed, totalDist, averageSpeed(), heartRate, 
+								power, (int) (cadence + 0.5f), (int) (temperature + 0.5f));
 						if (this.pauseTime >= 120 * 1000) {
 							String text = this.longBreakText + formatUs (": %d sec", this.pauseTime / 1000L);
 							this.showMessage (text);
@@ -270,7 +270,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 						}
 						pointCount++;
 						
-						this.writer.addTrackpoint (this.nowTime, this.lastLocation, getAltitude(), this.speed, totalDist, averageSpeed(), stepCount, climbCount, (int) (elevGain + 0.5f), (int) (temperature + 0.5f));						
+						this.writer.addTrackpoint (this.nowTime, this.lastLocation, getAltitude(), this.speed, totalDist, averageSpeed(), heartRate, power, (int) (cadence + 0.5f), (int) (temperature + 0.5f));						
 						recordAltitude (getAltitude());
 						if (this.trackListener != null)
 							this.trackListener.onTrackpoint(this.lastLocation);
@@ -284,22 +284,22 @@ public abstract class sTracksTimer extends sTracksLayout {
 						if (this.totalDist < 200.0)
 							this.speedChart.record (km, this.speed * 3.6f, 1);
 						else this.speedChart.record (km, this.avgSpeed * 3.6f, 1);
-						if (this.stepCount > 0) {
-							this.sumSteps += this.stepCount;
+						if (this.heartRate > 0) {
+							this.sumHeartRate += this.heartRate;
 							// pointCount was already incremented, so the divisor is at least 1.
-							this.avgSteps = this.sumSteps / (double) this.pointCount;
-							this.stepsRecorder.record (km, this.stepCount, 0);
-							this.stepsRecorder.record (km, this.avgSteps, 1);
+							this.avgHeartRate = this.sumHeartRate / (double) this.pointCount;
+							this.heartRateChart.record (km, this.heartRate, 0);
+							this.heartRateChart.record (km, this.avgHeartRate, 1);
 						}
-						if (this.climbCount > 0) {
-							this.sumClimb += this.climbCount;
-							this.avgClimb = this.sumClimb / (double) this.pointCount;
-							this.climbRecorder.record (km, this.climbCount, 0);
-							this.climbRecorder.record (km, this.avgClimb, 1);
+						if (this.power > 0) {
+							this.sumPower += this.power;
+							this.avgPower = this.sumPower / (double) this.pointCount;
+							this.powerChart.record (km, this.power, 0);
+							this.powerChart.record (km, this.avgPower, 1);
 						}
-						if (this.elevGain > 0) {
-							this.sumElev += this.elevGain;
-							this.avgElev = this.sumElev / (double) this.pointCount;
+						if (this.cadence > 0) {
+							this.sumCadence += this.cadence;
+							this.avgCadence = this.sumCadence / (double) this.pointCount;
 						}
 					}
 					this.movingTime = this.movingTime + dt;
@@ -315,13 +315,13 @@ public abstract class sTracksTimer extends sTracksLayout {
 					if (this.speed > maxSpeed)
 						maxSpeed = this.speed;
 
-					if (this.climbCount > maxClimb)
-						maxClimb = climbCount;
-					if(this.stepCount > maxSteps)
-						maxSteps = this.stepCount;
-					// A minStepCount of 0 means unset, so the first value is taken.
-					if(this.stepCount < minStepCount || minStepCount == 0)
-						minStepCount = this.stepCount;
+					if (this.power > powerMax)
+						powerMax = power;
+					if(this.heartRate > heartRateMax)
+						heartRateMax = this.heartRate;
+					// A heartRateMin of 0 means unset, so the first value is taken.
+					if(this.heartRate < heartRateMin || heartRateMin == 0)
+						heartRateMin = this.heartRate;
 
 					this.updateBand (this.currentLocation.getAccuracy(), 0);
 					this.updateBand (this.currentLocation.getAccuracy(), 1);

@@ -60,9 +60,9 @@ public abstract class sTracksTrack extends sTracksBasic {
 		this.lapDist = this.totalDist;
 		this.lapAvg = averageSpeed();
 		this.updateLapView();
-		this.lapSteps = this.sumSteps;
-		this.lapClimb = this.sumClimb;
-		this.lapElev = this.sumElev;
+		this.lapSumHeartRate = this.sumHeartRate;
+		this.lapSumPower = this.sumPower;
+		this.lapSumCadence = this.sumCadence;
 
 		long mintime = this.lapMinutes * 60 * 1000;
 		int meters = this.lapKm * 1000;
@@ -84,7 +84,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			altitudeChart.clear (2);
 		} else altitudeChart.clearAll();
 		speedChart.clearAll();
-		stepsRecorder.clearAll();
+		heartRateChart.clearAll();
 
 		Date now = new GregorianCalendar().getTime();
 		this.trackBeginTime = now.getTime();
@@ -112,9 +112,9 @@ public abstract class sTracksTrack extends sTracksBasic {
 		this.lapMovingTime = 0L;
 		this.lapDist = 0.0;
 		this.lapAvg = 0.0;
-		this.lapSteps = 0.0;
-		this.lapClimb = 0.0;
-		this.lapElev = 0.0;
+		this.lapSumHeartRate = 0.0;
+		this.lapSumPower = 0.0;
+		this.lapSumCadence = 0.0;
 		for (int band = 0; band < 3; band++) {
 			// -9999.0 tells updateBand to seed the reference on its next call.
 			bandLast [band] = -9999.0;
@@ -123,11 +123,11 @@ public abstract class sTracksTrack extends sTracksBasic {
 		}
 		maxVert = minVert = 0.0;
 		avgAltitude = minAlt = maxAlt = altCount = 0;
-		minStepCount = maxSteps = maxClimb = 0;
+		heartRateMin = heartRateMax = powerMax = 0;
 		totalDist = 0.0;
 		movingTime = nowTime = lastTime = breakTime = pauseTime = 0;
 		pointCount = 0;
-		maxSpeed = avgSpeed = sumSteps = avgSteps = sumClimb = avgClimb = sumElev = avgElev = 0;
+		maxSpeed = avgSpeed = sumHeartRate = avgHeartRate = sumPower = avgPower = sumCadence = avgCadence = 0;
 		this.trackActive = true;
 		trackListener.onTrackBegin ();
 		this.updateButtons();
@@ -175,8 +175,8 @@ public abstract class sTracksTrack extends sTracksBasic {
 		// Times are passed as whole seconds.
 		reader.addInfoLine (name, color, (int) (this.trackBeginTime / 1000), (int) (this.trackEndTime / 1000),
 			(int) (this.movingTime / 1000), (int) (this.breakTime / 1000), writer.getCount(), this.lapCount, 
-			this.totalDist, dummy, this.maxSpeed, (int) (this.avgSteps + 0.5), this.maxSteps,
-			(int) (this.avgClimb + 0.5), this.maxClimb, (int) (this.avgElev + 0.5), 
+			this.totalDist, dummy, this.maxSpeed, (int) (this.avgHeartRate + 0.5), this.heartRateMax,
+			(int) (this.avgPower + 0.5), this.powerMax, (int) (this.avgCadence + 0.5), 
 			(int) this.avgAltitude, (int) (this.minAlt + 0.5), 
 			(int) (this.maxAlt + 0.5), argstring);
 		if (tempFile.exists()) tempFile.delete();
@@ -340,8 +340,8 @@ public abstract class sTracksTrack extends sTracksBasic {
 			this.sendEvent ("stop", null, null);
 		this.log ("current_break: " + formatDuration (this.pauseTime));
 		if (this.lastLocation != null && pauseTime >= minBreakMs) {
-			this.writer.addBreak(this.nowTime, lastLocation, getAltitude(), this.speed, this.totalDist, this.averageSpeed(), this.stepCount, this.climbCount,
-				(int) (this.elevGain + 0.5f), (int) (this.temperature + 0.5f));
+			this.writer.addBreak(this.nowTime, lastLocation, getAltitude(), this.speed, this.totalDist, this.averageSpeed(), this.heartRate, this.power,
+				(int) (this.cadence + 0.5f), (int) (this.temperature + 0.5f));
 			this.breakTime += pauseTime;
 			this.pauseTime = 0;
 		}
