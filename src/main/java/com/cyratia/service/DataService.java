@@ -69,7 +69,7 @@ import java.util.Locale;
 public class DataService extends Service {
 
     static final String CHANNEL_ID = "sTracks_Channel_ID";
-    static final String BRD_CHANNEL_ID = "sTracks_Popup_Channel_ID";
+    static final String POPUP_CHANNEL_ID = "sTracks_Popup_Channel_ID";
     static final String REQUEST_FINE_LOCATION = "android.permission.ACCESS_FINE_LOCATION";
     static final int NOTIFY_ID = 9660;
     static final int NOTIFY_ERROR_ID = 9662;
@@ -79,9 +79,9 @@ public class DataService extends Service {
     float distance;
     float appVersion;
     Location lastPoint;
-    Location lastRecordedPoint;
-    long lastRecordedTime;
-    float lastSampleValue;
+    Location lastSentPoint;
+    long lastSentTime;
+    float lastPointDistance;
     String language;
     com.cyratia.share1.ant.AntService antService;
     com.cyratia.share1.ant.HrvBuffer hrvBuffer;
@@ -129,9 +129,9 @@ public class DataService extends Service {
     // hrv
     int hrvWindow = 120;
     int heartRate = 0;
-    int hrvValue = -1;
+    int hrvWindowMs = -1;
     int artefactCount = -1;
-    float hrRecovery = -1.0F;
+    float rrInterval = -1.0F;
     float hrvSdnn = -1.0F;
     float hrvRmssd = -1.0F;
     float hrvPnn50 = -1.0F;
@@ -177,7 +177,7 @@ public class DataService extends Service {
     float batteryLevel = -1.0F;
     boolean pressureReady = false;
     boolean sensorOn = false;
-    boolean trackingEnabled = false;
+    boolean online = false;
     boolean permissionGranted = false;
     float geoidCorrection = 48.0F;
     float accuracyFilter = 50.0F;
@@ -204,7 +204,7 @@ public class DataService extends Service {
     double startBaroAltitude = 0.0;
     float[] pressureHistory = new float[20];
     float pressureSmoothed = 0.0F;
-    int altitudeIndex = 0;
+    int pressureIndex = 0;
 
     // moving averages of power, cadence and torque
     float[] powerBuffer = new float[7];
@@ -283,7 +283,7 @@ public class DataService extends Service {
     Course course = null;
     Location courseLocation = null;
     boolean onCourse = false;
-    double courseDistance = -9999.0;
+    double distanceToCourse = -9999.0;
     int courseIndex = -1;
     int offCourseCount = 0;
     int courseLostLimit = 4;
@@ -334,14 +334,14 @@ public class DataService extends Service {
 
     final void updateHrv(float value) {
         int rr = (int) value;
-        hrRecovery = rr;
+        rrInterval = rr;
         hrvBuffer.addInterval(rr);
         // Oldest intervals are dropped while the window is longer than hrvWindow seconds or the
-        // buffer is full. Example: 120 s keeps at most 120,000 ms. hrvValue is the window length
+        // buffer is full. Example: 120 s keeps at most 120,000 ms. hrvWindowMs is the window length
         // in ms.
         while (hrvBuffer.totalTime() > hrvWindow * 1000 || hrvBuffer.size() == hrvBuffer.capacity())
             hrvBuffer.removeFirst();
-        hrvValue = (int) hrvBuffer.totalTime();
+        hrvWindowMs = (int) hrvBuffer.totalTime();
         artefactCount = hrvBuffer.artefacts();
         hrvSdnn = hrvBuffer.sdnn();
         hrvRmssd = hrvBuffer.rmssd();
@@ -363,7 +363,7 @@ public class DataService extends Service {
         Intent intent = new Intent("STRACKS_UPDATE_TRACKPOINT");
         intent.putExtra("time", time);
 
-        srtm3Cache.setOnline(trackingEnabled);
+        srtm3Cache.setOnline(online);
 
         // wait (at most 10 times) for the srtm3 data of the current location
         if (useSrtm3 && ++srtm3Tries <= 10) {
@@ -557,7 +557,7 @@ public class DataService extends Service {
             courseLocation = loc1m;
             double dstLoc1 = loc.distanceTo(loc1m);
             courseIndex = index;
-            courseDistance = dstLoc1;
+            distanceToCourse = dstLoc1;
 
             // Hysteresis: at 50 m or more the counter rises, and at 20 m or less it resets.
             // Between the two it keeps its value. Only the first 4 off-course readings are logged.
@@ -612,7 +612,7 @@ public class DataService extends Service {
             intent.putExtra("crs_lat", courseLocation.getLatitude());
             intent.putExtra("crs_dst", crs_dst);
             intent.putExtra("crs_asc", crs_asc);
-            intent.putExtra("crs_closest_dst", courseDistance);
+            intent.putExtra("crs_closest_dst", distanceToCourse);
             intent.putExtra("crs_on_track", onCourse);
         }
 
@@ -630,9 +630,9 @@ public class DataService extends Service {
         intent.putExtra("cali", calibrationCount);
 
         if (heartRate > 0) intent.putExtra("hrt", heartRate);
-        if (hrvValue > 0) intent.putExtra("hrvt", hrvValue);
+        if (hrvWindowMs > 0) intent.putExtra("hrvt", hrvWindowMs);
         if (artefactCount > 0) intent.putExtra("artefacts", artefactCount);
-        if (hrRecovery > 0) intent.putExtra("hrr", hrRecovery);
+        if (rrInterval > 0) intent.putExtra("hrr", rrInterval);
         if (hrvSdnn > 0) intent.putExtra("sdnn", hrvSdnn);
         if (hrvRmssd > 0) intent.putExtra("rmssd", hrvRmssd);
         if (hrvPnn50 > 0) intent.putExtra("pnn50", hrvPnn50);
@@ -881,7 +881,7 @@ public class DataService extends Service {
             intent.putExtra("crs_lat", courseLocation.getLatitude());
             intent.putExtra("crs_dst", crs_dst);
             intent.putExtra("crs_asc", crs_asc);
-            intent.putExtra("crs_closest_dst", courseDistance);
+            intent.putExtra("crs_closest_dst", distanceToCourse);
             intent.putExtra("crs_on_track", onCourse);
         }
         sendBroadcast(intent);
@@ -1014,7 +1014,7 @@ public class DataService extends Service {
         courseIndex = waypt;
         courseLocation = currentLocation;
         onCourse = true;
-        courseDistance = 0.0;
+        distanceToCourse = 0.0;
     }
 
     final void writeCalibrationLine(String text) {
@@ -1606,7 +1606,7 @@ public class DataService extends Service {
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(mChannel);
 
-            NotificationChannel popupChannel = new NotificationChannel(BRD_CHANNEL_ID, "sTracks Popup Data Service",
+            NotificationChannel popupChannel = new NotificationChannel(POPUP_CHANNEL_ID, "sTracks Popup Data Service",
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(popupChannel);
         }
@@ -1775,7 +1775,7 @@ public class DataService extends Service {
             breakTotal = 0;
             String firstLine = null;
             lastPoint = null;
-            lastSampleValue = 0;
+            lastPointDistance = 0;
 
             for (int li = 0; li < 3; ++li) {
                 ascentRefAltitude[li] = -9999.0;
@@ -2030,7 +2030,7 @@ public class DataService extends Service {
                         // Distance is rebuilt from the recorded distance column, measured against
                         // the last point that counted as moving. The threshold is the same as
                         // during recording.
-                        double dl = dst - lastSampleValue;
+                        double dl = dst - lastPointDistance;
                         double eps = acc < pointMinDistance ? pointMinDistance : acc;
                         if (dl < eps) {
                             breakCurrent = dt;
@@ -2044,7 +2044,7 @@ public class DataService extends Service {
                             }
                             breakCurrent = 0;
                             lastPoint = loc;
-                            lastSampleValue = dst;
+                            lastPointDistance = dst;
                         }
                     }
 
@@ -2079,7 +2079,7 @@ public class DataService extends Service {
         new ServiceTask(1, this).start();
 
         if (!gpsDir.exists() && Build.VERSION.SDK_INT >= 26) {
-            NotificationCompat.Builder errorNotificationBuilder = new NotificationCompat.Builder(this, BRD_CHANNEL_ID);
+            NotificationCompat.Builder errorNotificationBuilder = new NotificationCompat.Builder(this, POPUP_CHANNEL_ID);
             errorNotificationBuilder.setSmallIcon(2131099659);
             errorNotificationBuilder.setContentTitle("sTracks Error");
             errorNotificationBuilder.setContentText("App-Folder not existing.");
@@ -2379,18 +2379,18 @@ public class DataService extends Service {
         }
 
         if (cmd.equals("bt_control")) {
-            int dt;
+            int control;
             // The value is hexadecimal with a "0x" prefix and decimal otherwise. Example: "0x1A"
             // is 26.
             if (p2.startsWith("0x"))
-                dt = Integer.parseInt(p2.substring(2), 16);
+                control = Integer.parseInt(p2.substring(2), 16);
             else
-                dt = Integer.parseInt(p2);
-            if (p1.equals("hrt")) hrateClient.sendControl(dt);
-            if (p1.equals("pwr")) powerClient.sendControl(dt);
-            if (p1.equals("cad")) cadenceClient.sendControl(dt);
-            if (p1.equals("tmp")) tempClient.sendControl(dt);
-            if (p1.equals("fit")) fitnessClient.sendControl(dt);
+                control = Integer.parseInt(p2);
+            if (p1.equals("hrt")) hrateClient.sendControl(control);
+            if (p1.equals("pwr")) powerClient.sendControl(control);
+            if (p1.equals("cad")) cadenceClient.sendControl(control);
+            if (p1.equals("tmp")) tempClient.sendControl(control);
+            if (p1.equals("fit")) fitnessClient.sendControl(control);
         } else if (cmd.equals("bt_disconnect")) {
             if (p1.equals("any") || p1.equals("all")) anyClient.disconnect();
             if (p1.equals("hrt") || p1.equals("all")) hrateClient.disconnect();
@@ -2401,24 +2401,24 @@ public class DataService extends Service {
         } else if (cmd.equals("ant_update")) {
             antService.update();
         } else if (cmd.equals("ant_reset_hrv")) {
-            int dt = 120;
+            int seconds = 120;
             try {
-                dt = Integer.parseInt(p1);
+                seconds = Integer.parseInt(p1);
             } catch (NumberFormatException e) {
             }
-            hrvWindow = dt;
+            hrvWindow = seconds;
             heartRate = 0;
-            hrvValue = -1;
+            hrvWindowMs = -1;
             artefactCount = -1;
-            hrRecovery = -1;
+            rrInterval = -1;
             hrvSdnn = -1;
             hrvRmssd = -1;
             hrvPnn50 = -1;
         } else if (cmd.equals("ant_start")) {
             heartRate = 0;
-            hrvValue = -1;
+            hrvWindowMs = -1;
             artefactCount = -1;
-            hrRecovery = -1;
+            rrInterval = -1;
             hrvSdnn = -1;
             hrvRmssd = -1;
             hrvPnn50 = -1;
@@ -2604,7 +2604,7 @@ public class DataService extends Service {
      * set. trackStarted is cleared before the upload task starts.
      */
     final void sendTracking(String action) {
-        if (!trackingEnabled) return;
+        if (!online) return;
         if (!liveTracking) return;
         if (trackingName.equals("")) return;
 
@@ -2619,27 +2619,27 @@ public class DataService extends Service {
             double barAlt, float spd, double dst, double asc, int pulse) {
         double ld = location.getLongitude();
         double la = location.getLatitude();
-        float e = location.getAccuracy();
+        float accuracy = location.getAccuracy();
 
         //select best altitude
-        double ha = srtm3Alt;
-        if (!useSrtm3 || ha == -9999.0) ha = gps_alt;
-        if (useBaro && barAlt != -9999.0) ha = barAlt;
-        if (ha == -9999.0) return;
+        double altitude = srtm3Alt;
+        if (!useSrtm3 || altitude == -9999.0) altitude = gps_alt;
+        if (useBaro && barAlt != -9999.0) altitude = barAlt;
+        if (altitude == -9999.0) return;
 
         double delta_dist = 0;
         double delta_time;
-        if (lastRecordedPoint != null) {
-            delta_dist = location.distanceTo(lastRecordedPoint);
-            delta_time = track_time - lastRecordedTime;
+        if (lastSentPoint != null) {
+            delta_dist = location.distanceTo(lastSentPoint);
+            delta_time = track_time - lastSentTime;
         } else {
             delta_time = 0;
         }
 
         // A point is sent after 30 m of movement or 5 s, and always for the first one. Until
         // trackStarted is set, a track begin is sent instead of the point.
-        if (lastRecordedPoint == null || delta_dist >= 30.0 || delta_time >= 5000.0) {
-            if (trackingEnabled && !trackingName.equals("")) {
+        if (lastSentPoint == null || delta_dist >= 30.0 || delta_time >= 5000.0) {
+            if (online && !trackingName.equals("")) {
                 if (!trackStarted) {
                     sendTracking("trk_begin " + trackName);
                 } else {
@@ -2647,12 +2647,12 @@ public class DataService extends Service {
                     int battery = (int) (batteryLevel * 100.0F + 0.5);
                     long ttime = track_time / 1000L;
                     String m = format2("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d", trackingName,
-                            appVersion, pt_type, ttime, ld, la, ha, e, spd, dst, asc, pulse, battery);
+                            appVersion, pt_type, ttime, ld, la, altitude, accuracy, spd, dst, asc, pulse, battery);
                     new TrackUploadTask(this, m, 1).start();
                 }
             }
-            lastRecordedPoint = location;
-            lastRecordedTime = track_time;
+            lastSentPoint = location;
+            lastSentTime = track_time;
         }
     }
 
@@ -2858,17 +2858,17 @@ public class DataService extends Service {
     }
 
     final void onDeviceState(com.cyratia.share.bluetooth.BluetoothConnection connection, String kind,
-            String deviceName, String message, String value, int event) {
-        sendDeviceMessage(kind, deviceName, message, value);
-        if (message.equals("connected")) return;
-        if (message.equals("available")) {
+            String deviceName, String state, String value, int soundSlot) {
+        sendDeviceMessage(kind, deviceName, state, value);
+        if (state.equals("connected")) return;
+        if (state.equals("available")) {
             showToast(deviceName);
-            // The sound plays only on the first connection of a device and when an event index is
+            // The sound plays only on the first connection of a device and when a sound slot is
             // given (not -1).
-            if (event != -1 && connection.connectionCount() == 0) {
-                playSignal(event);
+            if (soundSlot != -1 && connection.connectionCount() == 0) {
+                playSignal(soundSlot);
             }
-        } else if (message.equals("disconnected")) {
+        } else if (state.equals("disconnected")) {
             showToast("Disconnecting");
         }
     }

@@ -18,10 +18,10 @@ final class PressureListener implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         float[] history = s.pressureHistory;
-        history[s.altitudeIndex] = event.values[0];
-        s.altitudeIndex = (s.altitudeIndex + 1) % history.length;
-        if (s.altitudeIndex == 0) s.pressureReady = true;
-        int n = s.pressureReady ? history.length : s.altitudeIndex;
+        history[s.pressureIndex] = event.values[0];
+        s.pressureIndex = (s.pressureIndex + 1) % history.length;
+        if (s.pressureIndex == 0) s.pressureReady = true;
+        int n = s.pressureReady ? history.length : s.pressureIndex;
         float sum = 0.0F;
         for (int i = 0; i < n; i++) sum += history[i];
         s.pressureSmoothed = sum / n;

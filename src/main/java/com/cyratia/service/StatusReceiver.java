@@ -9,7 +9,7 @@ import android.os.BatteryManager;
 
 /**
  * Mode 0: battery level (0..1) from ACTION_BATTERY_CHANGED. Mode 1: the online flag
- * (trackingEnabled) from CONNECTIVITY_ACTION.
+ * (online) from CONNECTIVITY_ACTION.
  */
 final class StatusReceiver extends BroadcastReceiver {
     final DataService s;
@@ -29,8 +29,8 @@ final class StatusReceiver extends BroadcastReceiver {
         } else {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
-            s.trackingEnabled = info != null && info.isConnected();
-            s.logWithTime("online = " + s.trackingEnabled);
+            s.online = info != null && info.isConnected();
+            s.logWithTime("online = " + s.online);
         }
     }
 }
