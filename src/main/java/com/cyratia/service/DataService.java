@@ -385,7 +385,7 @@ public class DataService extends Service {
         float locSpeed = loc.getSpeed();
         float accuracy = loc.getAccuracy();
 
-        if (Build.VERSION.SDK_INT >= 26) loc.getVerticalAccuracyMeters();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) loc.getVerticalAccuracyMeters();
 
         // find the nearest waypoint
         if (loc != lastKnownLocation && waypointLocation == null && waypointTries < 10) {
@@ -1599,7 +1599,7 @@ public class DataService extends Service {
 
         // Channels must exist before the notification is built for startForeground on API 26 and
         // above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "sTracks Data Service",
                     NotificationManager.IMPORTANCE_LOW);
             mChannel.setSound(null, null);
@@ -1620,7 +1620,7 @@ public class DataService extends Service {
         updateStatusNotification();
 
         // FOREGROUND_SERVICE_TYPE_MANIFEST uses the service types declared in the manifest.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(NOTIFY_ID, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         else
             startForeground(NOTIFY_ID, notificationBuilder.build());
@@ -1686,7 +1686,7 @@ public class DataService extends Service {
 
         logWithTime("Add NMEA Listener");
         boolean nmeaAdded;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             nmeaListener = new NmeaMessageListener(this);
             nmeaAdded = locationManager.addNmeaListener(nmeaListener);
         } else {
@@ -2078,7 +2078,7 @@ public class DataService extends Service {
 
         new ServiceTask(1, this).start();
 
-        if (!gpsDir.exists() && Build.VERSION.SDK_INT >= 26) {
+        if (!gpsDir.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder errorNotificationBuilder = new NotificationCompat.Builder(this, POPUP_CHANNEL_ID);
             errorNotificationBuilder.setSmallIcon(2131099659);
             errorNotificationBuilder.setContentTitle("sTracks Error");
@@ -2102,7 +2102,7 @@ public class DataService extends Service {
         notificationManager.cancel(NOTIFY_ID);
         notificationManager.cancel(NOTIFY_ERROR_ID);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (nmeaListener != null) {
                 locationManager.removeNmeaListener(nmeaListener);
             }
@@ -2154,8 +2154,8 @@ public class DataService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is null when the system restarts a sticky service, and then every command is
-        // empty. The result 1 is START_STICKY.
-        super.onStartCommand(intent, 1, startId);
+        // empty.
+        super.onStartCommand(intent, flags, startId);
 
         String cmd = "";
         String p1 = "";
@@ -2183,7 +2183,7 @@ public class DataService extends Service {
                 course = null;
                 log("load_current_course: no course points");
                 updateNotification();
-                return 1;
+                return START_STICKY;
             }
             Location loc = course.locationAt(0);
             // Loads the srtm3 tile at the course start.
@@ -2582,7 +2582,7 @@ public class DataService extends Service {
         }
 
         updateNotification();
-        return 1;
+        return START_STICKY;
     }
 
     @Override

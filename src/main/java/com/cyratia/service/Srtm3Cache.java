@@ -92,7 +92,7 @@ class Srtm3Cache extends geo.GeoUtils implements Runnable {
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(30000);
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + connection.getResponseCode());
             cacheDir.mkdirs();
             File part = new File(cacheDir, file.getName() + ".part");
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {

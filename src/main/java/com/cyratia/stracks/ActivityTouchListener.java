@@ -25,11 +25,11 @@ final class ActivityTouchListener implements View.OnTouchListener {
             default:
 
                 // track whether a finger is down
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                     activity.touching = true;
                 // 0 and 1 are ACTION_DOWN and ACTION_UP. Move and cancel leave the flag unchanged,
                 // and updateTouchState runs for every event.
-                if (event.getAction() == 1)
+                if (event.getAction() == MotionEvent.ACTION_UP)
                     activity.touching = false;
                 activity.updateTouchState();
         }

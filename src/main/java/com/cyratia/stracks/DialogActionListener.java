@@ -1,5 +1,6 @@
 package com.cyratia.stracks;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,7 +68,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
                 if (dialog.isOnline())
                     dialog.sendEvent("exit", "", null);
 
-                dialog.setResult(-1);
+                dialog.setResult(Activity.RESULT_OK);
                 dialog.exitRequested = true;
                 dialog.finish();
                 break;
@@ -85,7 +86,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
 
                 if (dialog.recordingActive && !dialog.recordingSaved && dialog.isOnline())
                     dialog.sendEvent("exit", "", null);
-                dialog.setResult(-1);
+                dialog.setResult(Activity.RESULT_OK);
                 dialog.exitRequested = true;
                 dialog.finish();
                 break;
@@ -130,7 +131,7 @@ final class DialogActionListener implements DialogInterface.OnClickListener {
 
                     case 4: {
                         ProgressDialog progress = new ProgressDialog(dialog);
-                        progress.setProgressStyle(0);
+                        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progress.setMessage(dialog.resString(2131099795));
                         progress.setTitle("Program Crash ...");
                         progress.show();

@@ -36,8 +36,8 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 // Copied to the static field so dialogs built later use the new theme.
                 DialogBuilder.themeIndex = ((sTracksConfig) dialog).themeIndex;
                 ((sTracksConfig) dialog).applySettings();
-                ((sTracksConfig) dialog).saveSettings(true);
-                ((sTracksConfig) dialog).initViews();
+                dialog.saveSettings(true);
+                dialog.initViews();
                 break;
 
             case 1:
@@ -46,26 +46,26 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 ((sTracksConfig) dialog).unitSystem = i - 2000;
                 ((sTracksConfig) dialog).unitFlag = ((CheckBox) target).isChecked();
                 ((sTracksConfig) dialog).applySettings();
-                ((sTracksConfig) dialog).saveSettings(true);
+                dialog.saveSettings(true);
                 break;
 
             // Only unitSystem 0 keeps chart scales at 1, and otherwise 10 km shows as 6.21 and
             // 100 m as 328.1.
             case 5:
-                boolean ft = (((sTracksConfig) dialog).unitSystem == 0);
-                if (ft) {
-                    ((sTracksConfig) dialog).altitudeChart.setXScale(1.0d);
-                    ((sTracksConfig) dialog).altitudeChart.setYScale(1.0d);
-                    ((sTracksConfig) dialog).speedChart.setXScale(1.0d);
-                    ((sTracksConfig) dialog).speedChart.setYScale(1.0d);
+                boolean metric = (((sTracksConfig) dialog).unitSystem == 0);
+                if (metric) {
+                    dialog.altitudeChart.setXScale(1.0d);
+                    dialog.altitudeChart.setYScale(1.0d);
+                    dialog.speedChart.setXScale(1.0d);
+                    dialog.speedChart.setYScale(1.0d);
                     ((sTracksConfig) dialog).sensorChart.setXScale(1.0d);
                     ((sTracksConfig) dialog).sensorChart.setYScale(1.0d);
                 } else {
                     // km to miles, m to feet
-                    ((sTracksConfig) dialog).altitudeChart.setXScale(0.621371192d);
-                    ((sTracksConfig) dialog).altitudeChart.setYScale(3.280839895d);
-                    ((sTracksConfig) dialog).speedChart.setXScale(0.621371192d);
-                    ((sTracksConfig) dialog).speedChart.setYScale(0.621371192d);
+                    dialog.altitudeChart.setXScale(0.621371192d);
+                    dialog.altitudeChart.setYScale(3.280839895d);
+                    dialog.speedChart.setXScale(0.621371192d);
+                    dialog.speedChart.setYScale(0.621371192d);
                     ((sTracksConfig) dialog).sensorChart.setXScale(0.621371192d);
                     ((sTracksConfig) dialog).sensorChart.setYScale(1.0d);
                 }
@@ -80,13 +80,13 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 
                 dialog.sendEvent("gps", "disable", null);
 
-                // A checked id of 1 sets zero delay, and otherwise the delay is read from the text
+                // A checked id of 1 sets the indoor speed to 0, and otherwise it is read from the text
                 // field.
                 if (((RadioGroup) view).getCheckedRadioButtonId() == 1) {
-                    dialog.gpsDelay = 0;
+                    dialog.indoorSpeed = 0;
                 }
                 else {
-                    dialog.gpsDelay = dialog.readFloat(((EditText) target).getText(), dialog.gpsDelay);
+                    dialog.indoorSpeed = dialog.readFloat(((EditText) target).getText(), dialog.indoorSpeed);
                 }
                 dialog.gpsState = 1;
                 dialog.pressureSensor = null;
@@ -104,7 +104,7 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
                 // The photo always goes to the same file name and overwrites the previous one.
                 intent.putExtra("output", FileProvider.getUriForFile(dialog.context, dialog.fileAuthority, file));
                 // Flag 1 grants the camera app read access to the content URI.
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The result comes back with request code 9000.
                 dialog.startActivityForResult(intent, 9000);
                 ((DialogBuilder) target).dismiss();

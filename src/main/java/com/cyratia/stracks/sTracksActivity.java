@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -100,7 +101,7 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 		IntentFilter filter = new IntentFilter ("STRACKS_UPDATE_TRACKPOINT");
 		filter.addAction ("STRACKS_UPDATE_PROVIDER");
 		filter.addAction ("STRACKS_UPDATE_DEVICE_MESSAGE");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver (receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else registerReceiver (receiver, filter);
 		sendEvent ("connect", null, null);
@@ -165,11 +166,11 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 		altitudeChartTitle = new TextView (this);
 		speedChartTitle = new TextView (this);
 		View[] views = {altitudeChartTitle, altitudeChart, speedChartTitle, speedChart, trackListener};
-		int[] heights = {-2, dp (90), -2, dp (90), dp (140)};
+		int[] heights = {LayoutParams.WRAP_CONTENT, dp (90), LayoutParams.WRAP_CONTENT, dp (90), dp (140)};
 		for (int i = 0; i < views.length; i++) {
 			if (views [i].getParent () != null)
 				((LinearLayout) views [i].getParent ()).removeView (views [i]);
-			root.addView (views [i], new LinearLayout.LayoutParams (-1, heights [i]));
+			root.addView (views [i], new LinearLayout.LayoutParams (LayoutParams.MATCH_PARENT, heights [i]));
 		}
 		buttons = new Button [BUTTONS.length];
 		LinearLayout row = null;
@@ -183,7 +184,7 @@ public class sTracksActivity extends sTracksInit implements View.OnClickListener
 			buttons [i].setText (BUTTONS [i]);
 			buttons [i].setTextSize (11);
 			buttons [i].setOnClickListener (this);
-			row.addView (buttons [i], new LinearLayout.LayoutParams (0, -2, 1.0f));
+			row.addView (buttons [i], new LinearLayout.LayoutParams (0, LayoutParams.WRAP_CONTENT, 1.0f));
 		}
 		ScrollView scroll = new ScrollView (this);
 		scroll.addView (root);

@@ -36,7 +36,7 @@ public abstract class sTracksConfig extends sTracksDialog {
 		unitSystem = prefs.getInt ("unit_system", 0);
 		unitFlag = prefs.getBoolean ("unit_flag", false);
 		tileServerHost = prefs.getString ("tile_server", tileServerHosts [0]);
-		gpsDelay = prefs.getFloat ("indoor_speed", 10.0f);
+		indoorSpeed = prefs.getFloat ("indoor_speed", 10.0f);
 		minDistance = prefs.getFloat ("point_mindist", defaultMinDistance);
 		loginName = prefs.getString ("user", "");
 		serverHost = prefs.getString ("server_host", serverHosts [0]);
@@ -57,7 +57,7 @@ public abstract class sTracksConfig extends sTracksDialog {
 		editor.putInt ("unit_system", unitSystem);
 		editor.putBoolean ("unit_flag", unitFlag);
 		editor.putString ("tile_server", tileServerHost);
-		editor.putFloat ("indoor_speed", gpsDelay);
+		editor.putFloat ("indoor_speed", indoorSpeed);
 		editor.putString ("user", loginName);
 		if (all) editor.commit ();
 		else editor.apply ();
@@ -166,7 +166,7 @@ public abstract class sTracksConfig extends sTracksDialog {
 			mode.addView (value);
 			mode.check (2);
 			EditText speed = new EditText (this);
-			speed.setText (formatUs ("%.1f", gpsDelay));
+			speed.setText (formatUs ("%.1f", indoorSpeed));
 			layout.addView (mode);
 			layout.addView (speed);
 			builder.setPositiveButton (okText, new DialogClickListener (this, mode, speed, 3));

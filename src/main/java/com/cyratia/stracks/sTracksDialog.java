@@ -40,7 +40,7 @@ public abstract class sTracksDialog extends sTracksRoot {
 	// What the default button of a DialogActionListener does.
 	ActionHandler actionHandler;
 	// Fixed indoor speed in km/h, used while GPS is off.
-	float gpsDelay;
+	float indoorSpeed;
 	File traceFile;
 	File photoDir;
 	String fileAuthority = "com.cyratia.stracks";

@@ -315,7 +315,7 @@ public abstract class sTracksTrack extends sTracksBasic {
 			beginTrack (null, false);
 		if (gpsState == 0)
 			this.sendEvent ("start", null, null);
-		else this.sendEvent ("start", "indoor", formatUs ("%.2f", this.gpsDelay / 3.6f));
+		else this.sendEvent ("start", "indoor", formatUs ("%.2f", this.indoorSpeed / 3.6f));
 		this.tracking = true;
 		this.updateButtons();
 		this.refreshUi();

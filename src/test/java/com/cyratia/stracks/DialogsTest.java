@@ -247,7 +247,7 @@ public class DialogsTest {
 	@Test
 	public void exitWithoutSaving() {
 		start();
-		a.gpsDelay = 7.5f;
+		a.indoorSpeed = 7.5f;
 		button(14);
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(a.isFinishing() && a.exitRequested);

@@ -17,7 +17,7 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		case 0:
 			if (file.isDirectory()) {
 				ProgressDialog progressDialog = new ProgressDialog(activity);
-				progressDialog.setProgressStyle(0);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.setMessage("Deleting Folder");
 				progressDialog.show();
 				new DeleteFolderTask(activity, file, progressDialog).start();

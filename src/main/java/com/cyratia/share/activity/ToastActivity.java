@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class ToastActivity extends FragmentActivity {
 		// Must run before setContentView, otherwise requestWindowFeature throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		this.getWindow().setType(2005);
+		this.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
 
 		layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
