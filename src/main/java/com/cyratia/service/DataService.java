@@ -537,9 +537,9 @@ public class DataService extends Service {
                     lat += dlat;
 
                     // great circle distance (earth radius 6371 km)
-                    double phi1 = loc.getLatitude() * 0.017453292519943295;
-                    double phi2 = 0.017453292519943295 * lat;
-                    double cosDist = Math.cos(loc.getLongitude() * 0.017453292519943295 - lon * 0.017453292519943295)
+                    double phi1 = loc.getLatitude() * (Math.PI / 180);
+                    double phi2 = (Math.PI / 180) * lat;
+                    double cosDist = Math.cos(loc.getLongitude() * (Math.PI / 180) - lon * (Math.PI / 180))
                             * (Math.cos(phi2) * Math.cos(phi1)) + Math.sin(phi2) * Math.sin(phi1);
                     // Rounding can push the spherical law of cosines slightly beyond ±1. Math.acos
                     // would then return NaN, and every comparison with NaN would fail.
@@ -960,13 +960,13 @@ public class DataService extends Service {
                 z0 = 0;
             }
             // Without a course the position runs on a circle of radius 1000 / 2π ≈ 159.15 m, so
-            // one lap is 1 km. 2.0015e7 m is half the circumference of a 6371 km sphere, which
-            // turns metres into degrees of latitude. Longitude is widened by 1 / cos(lat).
+            // one lap is 1 km. π · 6371 km is half the circumference of the earth, which turns
+            // metres into degrees of latitude. Longitude is widened by 1 / cos(lat).
             // Example: dst 250 m gives a = π/2, a point 159 m north of the centre.
-            double a = dst * 6.283185307179586 / 1000.0;
-            double dx = Math.cos(a) * 159.15494309189535;
-            double lat = Math.sin(a) * 159.15494309189535 * 180.0 / 2.001508679602057E07 + y0;
-            double lon = dx * 180.0 / (Math.cos(3.141592653589793 * lat / 180.0) * 2.001508679602057E07) + x0;
+            double a = dst * (2 * Math.PI) / 1000.0;
+            double dx = Math.cos(a) * (1000.0 / (2 * Math.PI));
+            double lat = Math.sin(a) * (1000.0 / (2 * Math.PI)) * 180.0 / (Math.PI * 6.371E06) + y0;
+            double lon = dx * 180.0 / (Math.cos(Math.PI * lat / 180.0) * (Math.PI * 6.371E06)) + x0;
             currentLocation = new Location("stracks");
             currentLocation.setLatitude(lat);
             currentLocation.setLongitude(lon);

@@ -707,7 +707,6 @@ public abstract class sTracksRoot extends FragmentActivity {
      * the text strings, are still null here.
      */
     public sTracksRoot() {
-        int[] defaultColors = ColorScheme.DEFAULT_COLORS;
         this.speedUnit = 2;
         this.distanceUnit = 2;
         this.altitudeUnit = 2;

@@ -3,7 +3,6 @@ package com.cyratia.share.activity;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,14 +20,12 @@ final class ButtonTouchListener implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch (View v, MotionEvent event) {
-		Button b = (Button) v;
-
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			b.setBackgroundColor(0xFF000066);
+			v.setBackgroundColor(0xFF000066);
 		}
 
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			b.setBackgroundColor(button.activity.backgroundColor);
+			v.setBackgroundColor(button.activity.backgroundColor);
 			// The cast requires button to be a FileActionButton. kind 0 creates a file, 1 goes to
 			// the root folder, and anything else finishes the activity.
 			switch (((FileActionButton) button).kind) {

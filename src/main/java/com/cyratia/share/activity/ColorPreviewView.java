@@ -20,8 +20,6 @@ final class ColorPreviewView extends ColorPickerActivity.ColorPickerView {
 		r = Color.red(color);
 		g = Color.green(color);
 		b = Color.blue(color);
-		float[] ignore = new float[3];
-		Color.colorToHSV(color, ignore);
 		// The label shows the color name and RGB hex without alpha: red 255, green 128, blue 0
 		// gives 0xff8000.
 		text = String.format("%s   0x%02x%02x%02x", activity.colorName, r, g, b);

@@ -31,18 +31,18 @@ final class DialogButtonListener implements View.OnClickListener {
 				// The caller tells update from cancel by "extra_about_result"; both finish with
 				// RESULT_OK.
 				intent.putExtra("extra_about_result", "update");
-				((AboutActivity) activity).setResult(Activity.RESULT_OK, intent);
-				((AboutActivity) activity).finish();
+				activity.setResult(Activity.RESULT_OK, intent);
+				activity.finish();
 			break;
 			case 1: // Cancel
 				intent = new Intent();
 				intent.putExtra("extra_about_result", "cancel");
-				((AboutActivity) activity).setResult(Activity.RESULT_OK, intent);
-				((AboutActivity) activity).finish();
+				activity.setResult(Activity.RESULT_OK, intent);
+				activity.finish();
 			break;
 			default: // Hex
 				int color = ((ColorPickerActivity) activity).colorPicker.getColor();
-				DialogBuilder d = new DialogBuilder((ColorPickerActivity) activity, "Color");
+				DialogBuilder d = new DialogBuilder(activity, "Color");
 				EditText e = d.createEditText();
 				// Alpha is masked off, so 0xFF336699 is shown as 336699.
 				e.setText(String.format("%06x", color & 0xFFFFFF));

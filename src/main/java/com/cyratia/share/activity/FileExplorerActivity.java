@@ -46,10 +46,6 @@ public class FileExplorerActivity extends FragmentActivity {
 	Stack history;
 	String[] fileExtensions;
 
-	public FileExplorerActivity() {
-		int[] palette = DialogBuilder.colors;
-	}
-	
 	// ---------- Utility methods ----------------------------------------------
 	// Recursive delete for a file or directory
 	static void deleteRecursively(File file) {
@@ -148,9 +144,6 @@ public class FileExplorerActivity extends FragmentActivity {
 			fileExtensions = (String[]) x.toArray(new String[x.size()]);
 			Log.v("FileExplorer", "extensions n = " + fileExtensions.length);
 			if (fileExtensions.length > 0) Log.v("FileExplorer", "ext = " + fileExtensions[0]);
-		}
-		if (intent.hasExtra("xhost_name")) {
-			String a = intent.getStringExtra("xhost_name");
 		}
 
 		final Context context = this;

@@ -143,7 +143,6 @@ public class FileViewerActivity extends FragmentActivity {
 		// A missing file returns silently, leaving the view empty and the title unchanged.
 		if (!file.exists()) return;
 
-		long lastmodified = file.lastModified();
 		setTitle(file.getName());
 		String out = new String();
 

@@ -3,7 +3,6 @@ package com.cyratia.share.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 
 /**
  * Runs 500 ms after a press in the color picker and acts on the button's Integer tag.
@@ -19,7 +18,6 @@ final class ResetButtonTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Button b = (Button) view;
 		int tag = (Integer) view.getTag();
 		// Tag -1 closes without setting a result.
 		if (tag == -1) {
@@ -30,7 +28,7 @@ final class ResetButtonTask implements Runnable {
 		// Any other negative tag returns the color as both color1 and color2, with param1 and
 		// RESULT_OK. Non-negative tags do nothing.
 		if (tag < 0) {
-			b.setBackgroundColor(0xFFA0A0A0);
+			view.setBackgroundColor(0xFFA0A0A0);
 			Intent intent = new Intent();
 			intent.putExtra("color1", color);
 			intent.putExtra("color2", color);

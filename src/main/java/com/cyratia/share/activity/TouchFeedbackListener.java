@@ -14,13 +14,12 @@ final class TouchFeedbackListener implements View.OnTouchListener {
 
 	@Override
 	public final boolean onTouch(View v, MotionEvent m) {
-		final View view = v;
 		// Darkens the button on press and schedules ResetButtonTask 500 ms later.
 		if (m.getAction() == MotionEvent.ACTION_DOWN) {
-			((Button) v).setBackgroundColor(0xFF707070);
+			v.setBackgroundColor(0xFF707070);
 			((Button) v).setTextColor(0xFFFFFFFF);
 			Handler handler = new Handler();
-			handler.postDelayed(new ResetButtonTask(this, view), 500);
+			handler.postDelayed(new ResetButtonTask(this, v), 500);
 		}
 		// Returning false leaves the event to the button's normal click handling.
 		return false;

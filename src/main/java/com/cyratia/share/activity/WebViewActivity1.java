@@ -2,9 +2,6 @@ package com.cyratia.share.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -25,10 +22,6 @@ public class WebViewActivity1 extends FragmentActivity {
         super.onCreate(savedInstanceState);
         webView = new WebView(this);
         setContentView(webView);
-
-        final View rootView = getWindow().getDecorView();
-        final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        final Display display = windowManager.getDefaultDisplay();
 
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
