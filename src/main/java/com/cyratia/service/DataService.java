@@ -691,7 +691,7 @@ public class DataService extends Service {
                 }
                 breakCurrent = delta;
             } else {
-                distance = (float) (distance + delta_dist);
+                distance += delta_dist;
                 accumulateAscent(altitude, distance, accuracy, 0);
                 accumulateAscent(srtm3Altitude, distance, accuracy, 1);
                 if (pressureSensor != null) accumulateAscent(baro, distance, accuracy, 2);
@@ -2035,7 +2035,7 @@ public class DataService extends Service {
                         if (dl < eps) {
                             breakCurrent = dt;
                         } else {
-                            distance = (float) (distance + dl);
+                            distance += dl;
                             accumulateAscent(geoidAlt, distance, acc, 0);
                             accumulateAscent(srtm3Alt, distance, acc, 1);
                             if (pressureSensor != null) accumulateAscent(barAlt, distance, acc, 2);

@@ -314,18 +314,15 @@ final class GpsLoader extends BackgroundTask {
             location.setAccuracy(accuracy);
             location.setSpeed(speed);
 
-            double mx_error = 0.0D;
-
-            Location gmSpot = GeoUtils.gridLocation(location);
             // Distance in metres from the fix to its snapped location.
-            mx_error = location.distanceTo(gmSpot);
+            double gridDist = location.distanceTo(GeoUtils.gridLocation(location));
 
             // -9999 marks that there is no previous location.
             double delta = -9999;
             if (track.previousLocation != null)
                 delta = location.distanceTo(track.previousLocation);
 
-            track.processLocation(location, gpsAlt, srtm3Alt, baroAlt, mx_error, delta, dist, speed, 0);
+            track.processLocation(location, gpsAlt, srtm3Alt, baroAlt, gridDist, delta, dist, speed, 0);
         }
 
         count++;

@@ -1233,12 +1233,10 @@ public abstract class sTracksRoot extends FragmentActivity {
      * writeLog and an empty string is returned.
      */
     final String formatUs(String format, Object... args) {
-        java.util.Locale defaultLocale = java.util.Locale.US;
-
         String formattedString = "";
 
         try {
-            formattedString = String.format(defaultLocale, format, args);
+            formattedString = String.format(Locale.US, format, args);
         } catch (Exception e) {
             writeLog(e.toString());
         }

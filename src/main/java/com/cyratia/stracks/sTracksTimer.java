@@ -287,19 +287,19 @@ public abstract class sTracksTimer extends sTracksLayout {
 						if (this.heartRate > 0) {
 							this.sumHeartRate += this.heartRate;
 							// pointCount was already incremented, so the divisor is at least 1.
-							this.avgHeartRate = this.sumHeartRate / (double) this.pointCount;
+							this.avgHeartRate = this.sumHeartRate / this.pointCount;
 							this.heartRateChart.record (km, this.heartRate, 0);
 							this.heartRateChart.record (km, this.avgHeartRate, 1);
 						}
 						if (this.power > 0) {
 							this.sumPower += this.power;
-							this.avgPower = this.sumPower / (double) this.pointCount;
+							this.avgPower = this.sumPower / this.pointCount;
 							this.powerChart.record (km, this.power, 0);
 							this.powerChart.record (km, this.avgPower, 1);
 						}
 						if (this.cadence > 0) {
 							this.sumCadence += this.cadence;
-							this.avgCadence = this.sumCadence / (double) this.pointCount;
+							this.avgCadence = this.sumCadence / this.pointCount;
 						}
 					}
 					this.movingTime = this.movingTime + dt;

@@ -147,10 +147,9 @@ public class FileExplorerActivity extends FragmentActivity {
 		}
 
 		final Context context = this;
-		LinearLayout L = new LinearLayout(context), S;
+		LinearLayout layout = new LinearLayout(context);
 		LinearLayout.LayoutParams LP;
-		S = L;
-		S.setOrientation(LinearLayout.VERTICAL);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		// set the layouts
 		pathView = new TextView(context);
 		pathView.setTextSize(19);
@@ -165,7 +164,7 @@ public class FileExplorerActivity extends FragmentActivity {
 		listView = new ListView(context);
 		listView.setId(android.R.id.list);
 
-		LinearLayout L2 = new LinearLayout(context);
+		LinearLayout buttonBar = new LinearLayout(context);
 		FileActionButton b1, b2, b3;
 
 		b1 = new FileActionButton(this, context, "New", 0);
@@ -178,9 +177,9 @@ public class FileExplorerActivity extends FragmentActivity {
 		LP.bottomMargin = 0;
 		LP.leftMargin = 1;
 		LP.rightMargin = 1;
-		L2.addView(b1, LP);
-		L2.addView(b2, LP);
-		L2.addView(b3, LP);
+		buttonBar.addView(b1, LP);
+		buttonBar.addView(b2, LP);
+		buttonBar.addView(b3, LP);
 
 		// Zero height with weight 1 gives the list all space left between the path line and the
 		// buttons.
@@ -188,9 +187,9 @@ public class FileExplorerActivity extends FragmentActivity {
 		LP.weight = 1;
 		LP.leftMargin = 1;
 		LP.rightMargin = 1;
-		S.addView(pathView);
-		S.addView(listView, LP);
-		S.addView(L2);
+		layout.addView(pathView);
+		layout.addView(listView, LP);
+		layout.addView(buttonBar);
 
 		// add listeners
 		listView.setOnItemClickListener(new ItemClickListener(this));
@@ -201,7 +200,7 @@ public class FileExplorerActivity extends FragmentActivity {
 		adapter = new FileListAdapter(this, this, entries);
 		listView.setAdapter(adapter);
 
-		setContentView(S);
+		setContentView(layout);
 	}
 
 	@Override

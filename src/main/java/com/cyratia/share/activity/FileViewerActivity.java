@@ -152,8 +152,8 @@ public class FileViewerActivity extends FragmentActivity {
 		}
 
 		// Keeps at most the first 2048 lines; later lines are dropped.
-		int N = 2048;
-		String B[] = new String[N];
+		int maxLines = 2048;
+		String buffer[] = new String[maxLines];
 		BufferedReader bufferedReader = null;
 		FileReader fileReader = null;
 		int count = 0;
@@ -163,8 +163,8 @@ public class FileViewerActivity extends FragmentActivity {
 			bufferedReader = new BufferedReader(fileReader);
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {
-				if (count >= N) break;
-				B[count % N] = line;
+				if (count >= maxLines) break;
+				buffer[count % maxLines] = line;
 				count++;
 			}
 		} catch (IOException ex) {
@@ -180,20 +180,20 @@ public class FileViewerActivity extends FragmentActivity {
 			Toast.makeText(this, "FileViewer: " + ex.toString(), Toast.LENGTH_SHORT).show();
 		}
 
-		int start = count - N;
+		int start = count - maxLines;
 		if (start < 0) start = 0;
 		for (int i = start; i < count; i++)
-			out = out + B[i % N] + "\n";
+			out = out + buffer[i % maxLines] + "\n";
 		textView.setText(out);
 	} // end of LoadFile
 
 	// -------------------------------- LoadLogcat ------------------------------
 	final void loadLogcat() {
 		setTitle("LogCat");
-		int N = 512;
-		String B[] = new String[N];
-		String h = new String();
-		int i1;
+		int maxLines = 512;
+		String buffer[] = new String[maxLines];
+		String text = new String();
+		int colon;
 		// create the process to run logcat
 		Process process;
 		BufferedReader bufferedReader;
@@ -205,7 +205,7 @@ public class FileViewerActivity extends FragmentActivity {
 			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {
-				B[count % N] = line;
+				buffer[count % maxLines] = line;
 				count++;
 			}
 			bufferedReader.close();
@@ -213,16 +213,16 @@ public class FileViewerActivity extends FragmentActivity {
 			Toast.makeText(this, "FileViewer: " + ex.toString(), Toast.LENGTH_SHORT).show();
 		}
 
-		int start = count - N;
+		int start = count - maxLines;
 		if (start < 0) start = 0;
 		for (int i = start; i < count; i++) {
-			String v = B[i % N];
-			i1 = v.indexOf(":");
+			String entry = buffer[i % maxLines];
+			colon = entry.indexOf(":");
 			// Drops everything up to the first colon, keeping only the message text.
-			if (i1 != -1) v = v.substring(i1 + 1).trim();
-			h += v + "\n";
+			if (colon != -1) entry = entry.substring(colon + 1).trim();
+			text += entry + "\n";
 		}
-		textView.setText(h);
+		textView.setText(text);
 		// Posted so the scroll runs after layout and shows the newest lines.
 		scrollView.post(new ScrollTask(2,this));
 	} // end of LoadLogcat
