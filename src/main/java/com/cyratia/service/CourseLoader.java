@@ -30,8 +30,8 @@ final class CourseLoader extends CourseReader {
     }
 
     @Override
-    public boolean onLocationUpdate(Location location, double distance, double d1, double d2,
-            int i1, int i2, int i3, int i4) {
+    public boolean onLocationUpdate(Location location, double distance, double speed, double avgSpeed,
+            int hr, int pwr, int cad, int tmp) {
         if (location.getAccuracy() < 5.0F) location.setAccuracy(5.0F);
         CoursePoint point = new CoursePoint(location, distance, 0.0);
         if (reference == null) {

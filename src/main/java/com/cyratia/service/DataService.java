@@ -803,17 +803,17 @@ public class DataService extends Service {
             updateStatusNotification();
             return;
         }
-        long tt = elapsedTime();
+        long movingTime = elapsedTime();
         // distance in m * 3600 / time in ms gives km/h. Example: 10,000 m in 1,800,000 ms is 20
         // km/h. Break time is already excluded.
-        double horizontalSpeed = tt > 0L ? distance * 3600.0F / tt : 0.0;
+        double horizontalSpeed = movingTime > 0L ? distance * 3600.0F / movingTime : 0.0;
 
         double totalAscent = ascentTotals[0];
         if (useSrtm3) totalAscent = ascentTotals[1];
         if (pressureSensor != null && useBaro) totalAscent = ascentTotals[2];
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
-        String s1 = sdf.format(trackStartTime) + "   " + formatDuration(tt);
+        String s1 = sdf.format(trackStartTime) + "   " + formatDuration(movingTime);
 
         String s2 = "";
         // Below 1 km whole metres are shown, below 10 km two decimals in km, and one decimal above
@@ -848,9 +848,9 @@ public class DataService extends Service {
     }
 
     final void broadcastProviderState() {
-        long tt = elapsedTime();
+        long movingTime = elapsedTime();
         // The running break counts only once it has reached breakLimit, matching elapsedTime().
-        long bb = breakCurrent >= breakLimit ? breakTotal + breakCurrent : breakTotal;
+        long breakTime = breakCurrent >= breakLimit ? breakTotal + breakCurrent : breakTotal;
         double asc = pressureSensor != null && useBaro ? ascentTotals[2] : useSrtm3 ? ascentTotals[1] : ascentTotals[0];
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
@@ -864,8 +864,8 @@ public class DataService extends Service {
         }
         intent.putExtra("state", state);
         intent.putExtra("name", s1);
-        intent.putExtra("time", tt);
-        intent.putExtra("break", bb);
+        intent.putExtra("time", movingTime);
+        intent.putExtra("break", breakTime);
         intent.putExtra("dist", distance);
         intent.putExtra("alt", baroAltitude());
         intent.putExtra("asc", asc);
@@ -1865,12 +1865,12 @@ public class DataService extends Service {
                             ++ascentLimitIndex;
                         }
 
-                        long tt = currentTime - trackStartTime;
+                        long totalTime = currentTime - trackStartTime;
                         log("gps_count  = " + gpsCount);
                         log("num_points = " + pointCount);
                         log("track_begin_time: " + sdf.format(trackStartTime));
                         log("current_time: " + sdf.format(currentTime));
-                        log("total_time = " + formatDuration(tt));
+                        log("total_time = " + formatDuration(totalTime));
                         log(format2("total_dist = %.2f km", distance / 1000.0F));
                         log(format2("ascent[0] = %.2f m", ascentTotals[0]));
                         log(format2("ascent[1] = %.2f m", ascentTotals[1]));
@@ -2241,15 +2241,15 @@ public class DataService extends Service {
             courseIndex = -1;
 
         } else if (cmd.equals("update_config")) {
-            int i1 = -1;
+            int slot = -1;
 
             // param1: key1=val1;key2=val2;...
-            String[] x2 = p1.split(";");
+            String[] entries = p1.split(";");
 
-            for (int i = 0; i < x2.length; ++i) {
-                String[] x3 = x2[i].split("=");
-                String key = x3[0];
-                String val = x3.length == 2 ? x3[1] : "";
+            for (int i = 0; i < entries.length; ++i) {
+                String[] pair = entries[i].split("=");
+                String key = pair[0];
+                String val = pair.length == 2 ? pair[1] : "";
 
                 if (key.equals("user")) {
                     userName = val;
@@ -2280,15 +2280,15 @@ public class DataService extends Service {
                 } else if (key.equals("break_limit")) {
                     breakLimit = Long.parseLong(val);
                 } else if (key.startsWith("sound_uri")) {
-                    i1 = -1;
+                    slot = -1;
                     try {
-                        i1 = Integer.parseInt(key.replace("sound_uri", ""));
+                        slot = Integer.parseInt(key.replace("sound_uri", ""));
                     } catch (NumberFormatException e) {
                     }
-                    if (i1 >= 0 && i1 < soundUris.length)
-                        soundUris[i1] = val;
+                    if (slot >= 0 && slot < soundUris.length)
+                        soundUris[slot] = val;
                     else
-                        showToast("sound: illegal index = " + i1);
+                        showToast("sound: illegal index = " + slot);
                 } else if (key.equals("user_hrate_limit")) {
                     hrateLimit = Integer.parseInt(val);
                     hrateLow = hrateLimit - 10;
@@ -2738,8 +2738,8 @@ public class DataService extends Service {
     }
 
     final void finishTrack() {
-        long tt = elapsedTime();
-        long bb = breakCurrent >= breakLimit ? breakTotal + breakCurrent : breakTotal;
+        long movingTime = elapsedTime();
+        long breakTime = breakCurrent >= breakLimit ? breakTotal + breakCurrent : breakTotal;
         float pressureDiff = currentPressure - startPressure;
         double altitudeDiff = baroAltitude() - startBaroAltitude;
 
@@ -2748,8 +2748,8 @@ public class DataService extends Service {
         log("");
         log("GPS   Count   = " + gpsCount);
         log("Point Number  = " + pointCount);
-        log("Total Time    = " + formatDuration(tt));
-        log("Break Time    = " + formatDuration(bb));
+        log("Total Time    = " + formatDuration(movingTime));
+        log("Break Time    = " + formatDuration(breakTime));
         log("Distance      = " + format2("%.1f km", distance / 1000.0F));
         log("");
         log(format2("Ascent[GPS]  = %.1f m   (%.2f)", ascentTotals[0], 11.5F));

@@ -21,8 +21,8 @@ final class CourseListener extends CourseReader {
 
     @Override
     public final boolean onLocationUpdate(
-            Location location, double distance, double d1, double d2,
-            int i1, int i2, int i3, int i4) {
+            Location location, double distance, double speed, double avgSpeed,
+            int hr, int pwr, int cad, int tmp) {
 
         double d = location.getAltitude();
         // Altitudes of 0 or below are kept off the chart, but the point still reaches the track
